@@ -116,6 +116,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int targetX;
    int targetY;
    boolean needsLoad;
+   /**
+    * When set, a unit's setup leaves its spawn cell in walkGrid as it is.
+    */
+   boolean keepGrid;
    int[][] questFlags;
    int[][] inventory;
    int[] weaponSlot;
@@ -944,7 +948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // three.
          if (this.transitionWidth == this.screenWidth + 2) {
             if (this.screenState == 6) {
-               int enemyId = this.player.opponent.unitId;
+               int enemyId = this.player.player.unitId;
                if (enemyId == 84) {
                   this.forcedEvent = 13;
                } else if (enemyId == 22) {
@@ -1293,7 +1297,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   int flag = 0;
                   // Units of type 1 are red. Others blink when an open quest points at their unit
                   // id through mapData[2], or on map 3 when their id is targetKey.
-                  if (this.npcs[i].unitType != 1) {
+                  if (this.npcs[i].kind != 1) {
                      if (this.questFlags != null) {
                         for(int j = 0; j < this.questFlags[0].length; ++j) {
                            if (this.questFlags[1][j] == 0 && this.mapData[2][this.questFlags[0][j]] == this.npcs[i].unitId) {
@@ -1308,7 +1312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   g.setColor(255);
-                  if (this.npcs[i].unitType == 1) {
+                  if (this.npcs[i].kind == 1) {
                      g.setColor(16711680);
                   }
 
@@ -1427,7 +1431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.overlayA.draw(g);
       this.overlayB.draw(g);
-      this.player.opponent.draw(g);
+      this.player.player.draw(g);
       this.player.draw(g);
       if (this.escapeFailed || this.lowEnergy) {
          g.setColor(16711680);
@@ -1604,14 +1608,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString("" + this.player.levelNum, this.screenWidth >> 1, top + 20, 17);
       if (this.tabIndex != 1) {
          this.drawFrame(g, (this.screenWidth >> 1) - 17, top + 35, 34, 40, false);
-         this.drawImageClip(g, this.uiImages[this.player.imageIds[0]], (this.screenWidth >> 1) - this.player.frameAnchorX[this.charSprites[this.charFrame]], top + 40, this.player.frameClipX[this.charSprites[this.charFrame]], 0, this.player.frameWidths[this.charSprites[this.charFrame]], this.player.frameHeight);
+         this.drawImageClip(g, this.uiImages[this.player.spriteLayers[0]], (this.screenWidth >> 1) - this.player.frameOffsetX[this.charSprites[this.charFrame]], top + 40, this.player.frameSprites[this.charSprites[this.charFrame]], 0, this.player.frameWidths[this.charSprites[this.charFrame]], this.player.baseSize);
          this.charFrame = this.charFrame + 1 > this.charSprites.length - 1 ? 0 : this.charFrame + 1;
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
       g.setColor(16777215);
       if (this.tabIndex == 0) {
-         String attackText = "攻击力：" + this.player.attack;
+         String attackText = "攻击力：" + this.player.attackPower;
          if (this.weaponSlot[this.chapter] != -1) {
             attackText = attackText + "+" + this.itemStats[this.weaponSlot[this.chapter]][3];
          }
@@ -1763,7 +1767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(16777215);
       }
 
-      g.drawImage(this.uiImages[this.player.companion.imageIds[0]], 22, top + 26 + this.equipCursor * 20, 20);
+      g.drawImage(this.uiImages[this.player.target.spriteLayers[0]], 22, top + 26 + this.equipCursor * 20, 20);
       g.setColor(16711680);
       g.fillRect(44, top + 38, 32, 15);
       g.fillRect(44, top + 38 + 15 + 5, 32, 15);
@@ -2163,7 +2167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1] == -1) {
                            this.pathFinished = true;
                            this.activeActor.active = false;
-                           this.activeActor.setAction(this.activeActor.direction);
+                           this.activeActor.setAnimation(this.activeActor.facingDirection);
                            this.targetX = this.activeActor.pixelX;
                            this.targetY = this.activeActor.pixelY;
                            this.activeActor = this.player;
@@ -2221,7 +2225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Exits open only while the player faces the zone's direction [7]. [8] is a
                // required quest id that must be completed (state 1), or -1 for none. The test runs
                // inside the quest loop, so with no quest entries no exit opens.
-               if (this.mapId == this.zoneData[i][0] && this.player.direction == this.zoneData[i][7]) {
+               if (this.mapId == this.zoneData[i][0] && this.player.facingDirection == this.zoneData[i][7]) {
                   int open = 0;
 
                   for(int j = 0; j < this.questFlags[0].length; ++j) {
@@ -2241,7 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.mapExtra = this.zoneData[i][5];
                         this.mapExtra2 = this.zoneData[i][6];
                         this.nextMap = this.zoneData[i][4];
-                        this.player.setAction(this.player.direction);
+                        this.player.setAnimation(this.player.facingDirection);
                         this.startTransition(3, 7);
                         break;
                      }
@@ -2324,7 +2328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.autoWalk = true;
       this.showMiniMap = false;
       this.currentEvent = eventId;
-      this.activeActor.setAction(this.activeActor.direction);
+      this.activeActor.setAnimation(this.activeActor.facingDirection);
       this.targetX = this.activeActor.pixelX;
       this.targetY = this.activeActor.pixelY;
       // The camera and control pass to the first unit with the event's unit id. The player slot is
@@ -2430,8 +2434,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public void updateBattle() {
       this.player.update();
-      this.player.opponent.update();
-      if (this.player.opponent.stepY == 0 && this.player.stepY == 0 && this.cooldown == 0) {
+      this.player.player.update();
+      if (this.player.player.stepY == 0 && this.player.stepY == 0 && this.cooldown == 0) {
          this.canUseItem = true;
       } else {
          this.canUseItem = false;
@@ -2440,7 +2444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.cooldown != 0) {
          --this.cooldown;
          if (this.cooldown == 0) {
-            this.player.opponent.setAction(2);
+            this.player.player.setAnimation(2);
          }
       }
 
@@ -2738,12 +2742,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // fields a zone exit fills before a map change.
       record[4] = this.player.pixelX / 16;
       record[5] = this.player.pixelY / 16;
-      record[6] = this.player.direction;
+      record[6] = this.player.facingDirection;
       record[7] = this.player.levelNum;
       record[8] = this.player.hp;
       record[9] = this.player.spawnIndex;
       record[10] = this.player.xp;
-      record[11] = this.player.attack;
+      record[11] = this.player.attackPower;
       record[12] = this.player.defense;
       record[13] = this.weaponSlot[0];
       record[14] = this.weaponSlot[1];
@@ -2822,7 +2826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.player.hp = this.saveData[8];
       this.player.spawnIndex = this.saveData[9];
       this.player.xp = this.saveData[10];
-      this.player.attack = this.saveData[11];
+      this.player.attackPower = this.saveData[11];
       this.player.defense = this.saveData[12];
       this.weaponSlot[0] = this.saveData[13];
       this.weaponSlot[1] = this.saveData[14];
@@ -2977,10 +2981,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Victory notice: confirm works only once the notice is fully open (slideY 100). It
          // removes the opponent and clears its walkGrid cell.
          if (this.slideY == 100) {
-            this.player.opponent.removed = true;
-            this.player.fighting = false;
-            this.walkGrid[this.player.opponent.tileRow][this.player.opponent.tileCol] = 0;
-            this.player.setAction(this.player.direction);
+            this.player.player.removed = true;
+            this.player.inBattle = false;
+            this.walkGrid[this.player.player.gridY][this.player.player.gridX] = 0;
+            this.player.setAnimation(this.player.facingDirection);
             this.subMenuKind = 0;
             this.slideY = 0;
             this.cooldown = 0;
@@ -2997,11 +3001,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (this.subMenuKind == 2) {
                   // Escape succeeds on even ticks only, and never against units 84, 22 or 74. A
                   // failed escape shows a message and starts a 6-tick cooldown.
-                  if (this.frameCounter % 2 == 0 && this.player.opponent.unitId != 84 && this.player.opponent.unitId != 22 && this.player.opponent.unitId != 74) {
-                     this.player.opponent.removed = true;
-                     this.player.fighting = false;
-                     this.walkGrid[this.player.opponent.tileRow][this.player.opponent.tileCol] = 0;
-                     this.player.setAction(this.player.direction);
+                  if (this.frameCounter % 2 == 0 && this.player.player.unitId != 84 && this.player.player.unitId != 22 && this.player.player.unitId != 74) {
+                     this.player.player.removed = true;
+                     this.player.inBattle = false;
+                     this.walkGrid[this.player.player.gridY][this.player.player.gridX] = 0;
+                     this.player.setAnimation(this.player.facingDirection);
                      this.subMenuKind = 0;
                      this.startTransition(1, 7);
                   } else {
@@ -3010,7 +3014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                } else {
                   this.usedItem = -1;
-                  this.player.setAction(2);
+                  this.player.setAnimation(2);
                }
                break;
             }
@@ -3020,7 +3024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // Skill n costs costs[n] of spawnIndex and plays action 3+n.
                   if (this.player.spawnIndex >= this.costs[this.cursorIndex]) {
                      this.player.spawnIndex -= this.costs[this.cursorIndex];
-                     this.player.setAction(3 + this.cursorIndex);
+                     this.player.setAnimation(3 + this.cursorIndex);
                      this.usedItem = this.cursorIndex;
                   } else {
                      this.lowEnergy = true;
@@ -3362,7 +3366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.inKeyHandler = false;
       if (this.screenState != 3 && this.screenState != 1) {
          if (this.screenState >= 5 && this.screenState == 7) {
-            this.player.releaseKey();
+            this.player.clearPendingDirection();
          }
       } else {
          this.scrollSpeed = 0;

@@ -95,6 +95,10 @@ public class Unit {
    int spawnY;
    int spawnIndex;
    int dataIndex;
+   /**
+    * Kept per NPC in a save.
+    */
+   int status;
    int stepSize = 8;
    final int TICK_LIMIT = 16;
    int barX;
@@ -283,16 +287,16 @@ public class Unit {
       // positive offset.
       if (worldX <= this.halfScreenW) {
          this.offsetX = 0;
-      } else if (worldX >= this.game.mapView.mapWidth - this.halfScreenW) {
-         this.offsetX = this.game.screenWidth - this.game.mapView.mapWidth;
+      } else if (worldX >= this.game.mapView.width - this.halfScreenW) {
+         this.offsetX = this.game.screenWidth - this.game.mapView.width;
       } else {
          this.offsetX = -(worldX - this.halfScreenW);
       }
 
       if (worldY <= this.halfScreenH) {
          this.offsetY = 0;
-      } else if (worldY >= this.game.mapView.mapHeight - this.halfScreenH) {
-         this.offsetY = this.game.screenHeight - this.game.mapView.mapHeight;
+      } else if (worldY >= this.game.mapView.height - this.halfScreenH) {
+         this.offsetY = this.game.screenHeight - this.game.mapView.height;
       } else {
          this.offsetY = -(worldY - this.halfScreenH);
       }
@@ -303,10 +307,10 @@ public class Unit {
       // transition runs.
       if (!(this.game.transitionActive && this.inBattle)
          && !this.removed
-         && this.pixelX + this.game.mapView.scrollX >= -9
-         && this.pixelX + this.game.mapView.scrollX <= 185
-         && this.pixelY + this.game.mapView.scrollY >= 15
-         && this.pixelY + this.game.mapView.scrollY <= 223) {
+         && this.pixelX + this.game.mapView.offsetX >= -9
+         && this.pixelX + this.game.mapView.offsetX <= 185
+         && this.pixelY + this.game.mapView.offsetY >= 15
+         && this.pixelY + this.game.mapView.offsetY <= 223) {
          int x = 0;
          int y = 0;
          int w = 0;
@@ -405,12 +409,12 @@ public class Unit {
          } else {
             spriteHeight = this.baseSize;
             spriteWidth = this.frameWidths[this.currentFrame - this.frameBase];
-            clipX = this.pixelX + this.game.mapView.scrollX - this.frameOffsetX[this.currentFrame - this.frameBase];
-            clipY = this.pixelY + this.game.mapView.scrollY - spriteHeight;
+            clipX = this.pixelX + this.game.mapView.offsetX - this.frameOffsetX[this.currentFrame - this.frameBase];
+            clipY = this.pixelY + this.game.mapView.offsetY - spriteHeight;
             partIdx = this.frameSprites[this.currentFrame - this.frameBase];
             frameIdx = this.spriteLayers[0];
             g.fillArc(
-               this.pixelX + this.game.mapView.scrollX - spriteWidth / 2, this.pixelY + this.game.mapView.scrollY - spriteWidth / 3, spriteWidth, spriteWidth / 2, 0, 360
+               this.pixelX + this.game.mapView.offsetX - spriteWidth / 2, this.pixelY + this.game.mapView.offsetY - spriteWidth / 3, spriteWidth, spriteWidth / 2, 0, 360
             );
          }
 
@@ -690,10 +694,10 @@ public class Unit {
             this.player.setAnimation(1);
             if (this.kind == 0) {
                int atk = this.attackPower;
-               if (this.game.attackBoost != -1) {
+               if (this.game.usedItem != -1) {
                   // Boost b adds attackPower*(b+1)/2. With attackPower 80, b = 0 adds 40 and b = 1
                   // adds 80.
-                  atk += this.attackPower * (this.game.attackBoost + 1) / 2;
+                  atk += this.attackPower * (this.game.usedItem + 1) / 2;
                }
 
                if (this.game.weaponSlot[this.game.chapter] != -1) {
@@ -760,22 +764,22 @@ public class Unit {
 
                // The row whose first column equals the sprite set is used. Without a match, row 0
                // is used.
-               for (int i = 0; i < this.game.lootTable.length; i++) {
-                  if (this.spriteSetIndex == this.game.lootTable[i][0]) {
+               for (int i = 0; i < this.game.tileFlags.length; i++) {
+                  if (this.spriteSetIndex == this.game.tileFlags[i][0]) {
                      lootTableIdx = i;
                      break;
                   }
                }
 
-               int itemSeq = loot % this.game.lootTable[lootTableIdx].length;
-               if (itemSeq < this.game.lootTable[lootTableIdx].length && itemSeq >= 0) {
+               int itemSeq = loot % this.game.tileFlags[lootTableIdx].length;
+               if (itemSeq < this.game.tileFlags[lootTableIdx].length && itemSeq >= 0) {
                   // values above 33 are coin amounts, the rest are item ids
-                  if (this.game.lootTable[lootTableIdx][itemSeq] > 33) {
-                     this.game.pendingMessage = this.game.pendingMessage + "得到" + (this.game.lootTable[lootTableIdx][itemSeq] - 33) + "刀币/";
-                     this.game.gold[this.game.chapter] += this.game.lootTable[lootTableIdx][itemSeq] - 33;
+                  if (this.game.tileFlags[lootTableIdx][itemSeq] > 33) {
+                     this.game.pendingMessage = this.game.pendingMessage + "得到" + (this.game.tileFlags[lootTableIdx][itemSeq] - 33) + "刀币/";
+                     this.game.gold[this.game.chapter] += this.game.tileFlags[lootTableIdx][itemSeq] - 33;
                   } else {
-                     this.game.addItem(this.game.lootTable[lootTableIdx][itemSeq], false);
-                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.skillNames[this.game.lootTable[lootTableIdx][itemSeq]] + "”";
+                     this.game.addItem(this.game.tileFlags[lootTableIdx][itemSeq], false);
+                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.skillNames[this.game.tileFlags[lootTableIdx][itemSeq]] + "”";
                   }
                }
 
@@ -802,6 +806,27 @@ public class Unit {
       this.sequenceIndex++;
       this.sequenceIndex = this.sequenceIndex == this.sequenceLength ? 0 : this.sequenceIndex;
       this.currentFrame = this.currentSequence[this.sequenceIndex + this.sequenceOffset];
+   }
+
+   /**
+    * A map key for the player. It drives the unit from now on: arrows and 2/4/6/8 walk until the
+    * key is released, and 5 or Fire acts on the unit in front.
+    */
+   void handleKey(int key) {
+      this.stuck = true;
+      this.setDirection(key);
+   }
+
+   /**
+    * A scripted walk toward the tile (tileX, tileY), called every tick until the unit stands on it.
+    * The next step is chosen only once a step is complete, so the unit stops on the tile.
+    */
+   void setDestination(short tileX, short tileY) {
+      this.stuck = true;
+      this.clearPendingDirection();
+      if (!this.moving || this.moveTimer >= 16) {
+         this.moveToward(tileX, tileY);
+      }
    }
 
    void setDirection(int dir) {
@@ -885,16 +910,16 @@ public class Unit {
          int nextPixelY = deltaY + this.pixelY;
          if (nextPixelX < 0
             || nextPixelY < 0
-            || nextPixelX > this.game.mapView.mapWidth
-            || nextPixelY > this.game.mapView.mapHeight
+            || nextPixelX > this.game.mapView.width
+            || nextPixelY > this.game.mapView.height
             || this.game.walkGrid[nextPixelY / 16][nextPixelX / 16] != 0) {
             // The player (kind 0) tries to step around an obstacle only when the target cell is
             // strictly inside the map and not held by another unit (2). Other kinds always try.
             if (this.kind != 0
                || this.kind == 0
-                  && nextPixelY < this.game.mapView.mapHeight
+                  && nextPixelY < this.game.mapView.height
                   && nextPixelY > 0
-                  && nextPixelX < this.game.mapView.mapWidth
+                  && nextPixelX < this.game.mapView.width
                   && nextPixelX > 0
                   && this.game.walkGrid[nextPixelY / 16][nextPixelX / 16] != 2) {
                // blocked: try to sidestep around the obstacle, keeping the requested direction

@@ -1,0 +1,167 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MainMIDlet in MicroEmulator's Headless host, presses the phone's keys and
+ * reads the game's state by reflection (its classes belong to the MIDlet class loader).
+ */
+class Phone {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+
+   final Object game;
+
+   private Phone(Object game) {
+      this.game = game;
+   }
+
+   /** Starts the game as the phone does and waits for its canvas. */
+   static Phone start() {
+      Headless.main(new String[]{"--rms", "memory", "MainMIDlet"});
+      Object[] canvas = new Object[1];
+      waitFor("the game canvas", () -> (canvas[0] = current()) != null && canvas[0].getClass().getName().equals("GameCanvas"), 10000);
+      return new Phone(canvas[0]);
+   }
+
+   static Object current() {
+      return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+   }
+
+   static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   /** Waits through the logos and the title, then opens the menu with 5. */
+   Phone toMenu() {
+      waitFor("the title", () -> is("titleStep3") && i("idleTicks") > 13, 30000);
+      press(53);
+      waitFor("the menu", () -> is("menuReady"), 10000);
+      return this;
+   }
+
+   /** Picks the title menu entry. */
+   Phone pick(int entry) {
+      while (i("menuIndex") != entry) {
+         press(RIGHT);
+      }
+      press(53);
+      return this;
+   }
+
+   /** A tap: waits until the game takes keys, presses, waits for the game to handle it, releases. */
+   void press(int key) {
+      hold(key);
+      release(key);
+   }
+
+   void hold(int key) {
+      waitFor("the game to take keys", () -> !is("busy") && !is("keyQueued"), 20000);
+      display().keyPressed(key);
+      waitFor("key " + key + " handled", () -> is("inKeyHandler"), 5000);
+   }
+
+   void release(int key) {
+      display().keyReleased(key);
+      waitFor("key " + key + " released", () -> !is("keyQueued") || !is("running"), 5000);
+   }
+
+   /** Game ticks counted by the game's own frame counter. */
+   void ticks(int n) {
+      int end = i("frameCounter") + n;
+      waitFor(n + " ticks", () -> i("frameCounter") >= end, 10000 + n * 200L);
+   }
+
+   Object get(String path) {
+      return get(this.game, path);
+   }
+
+   int i(String path) {
+      return ((Number) get(path)).intValue();
+   }
+
+   boolean is(String path) {
+      return (Boolean) get(path);
+   }
+
+   /** A dotted path of fields from obj, such as "player.hp". */
+   static Object get(Object obj, String path) {
+      for (String name : path.split("\\.")) {
+         obj = field(obj.getClass(), name, obj);
+      }
+      return obj;
+   }
+
+   static void set(Object obj, String name, Object value) {
+      try {
+         Field f = find(obj.getClass(), name);
+         f.set(obj, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static Object field(Class<?> c, String name, Object obj) {
+      try {
+         return find(c, name).get(obj);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static Field find(Class<?> c, String name) throws NoSuchFieldException {
+      for (; c != null; c = c.getSuperclass()) {
+         try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+         } catch (NoSuchFieldException e) {
+            // look in the superclass
+         }
+      }
+      throw new NoSuchFieldException(name);
+   }
+
+   Object call(String method, Object... args) {
+      try {
+         for (Method m : this.game.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+               m.setAccessible(true);
+               return m.invoke(this.game, args);
+            }
+         }
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+      throw new AssertionError("no method " + method);
+   }
+
+   /** The first int of the game's save record, or null without one. */
+   static Integer savedFlag() throws Exception {
+      RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("ChouNN", true);
+      try {
+         return store.getNumRecords() == 0 ? null : new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readInt();
+      } finally {
+         store.closeRecordStore();
+      }
+   }
+
+   static void waitFor(String what, BooleanSupplier condition, long ms) {
+      long end = System.currentTimeMillis() + ms;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+}
