@@ -321,11 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * loadLevel runs off the game thread. The loading screen waits until it clears transitioning.
     */
    public void startLoadingThread() {
-      (new Thread() {
-         public void run() {
-            GameCanvas.this.loadLevel();
-         }
-      }).start();
+      (new LoadThread(this)).start();
    }
 
    /**
@@ -597,7 +593,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Stats carry over between maps only while the player kind matches the chapter. After a
          // chapter switch, the values set by setup stand.
          int savedHp = this.player.hp;
-         int savedMp = this.player.spawnIndex;
+         int savedMp = this.player.mp;
          int savedXp = this.player.xp;
          int same = 1;
          if (this.player.kind != this.chapter) {
@@ -607,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.player.setup(actorName, 0, 0, this.chapter, this.player.levelNum, this.mapExtra, this.mapExtra2, this.mapType, -1);
          if (same != 0) {
             this.player.hp = savedHp;
-            this.player.spawnIndex = savedMp;
+            this.player.mp = savedMp;
             this.player.xp = savedXp;
          }
       }
@@ -615,8 +611,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.activeActor = this.player;
       this.activeActor.active = true;
       this.activeActor.updateCamera(this.player.pixelX, this.player.pixelY);
-      this.mapView.offsetX = this.secondView.offsetX = this.player.gridX;
-      this.mapView.offsetY = this.secondView.offsetY = this.player.gridY;
+      this.mapView.offsetX = this.secondView.offsetX = this.player.offsetX;
+      this.mapView.offsetY = this.secondView.offsetY = this.player.offsetY;
       // Skipped during a save load so the restored flags keep their 2 and 3 values. Otherwise 2
       // becomes 1 and 3 becomes 0 on this load.
       if (!this.loadPending) {
@@ -1398,7 +1394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // level 2 with hp 60 draws 16 px.
          g.fillRect(12, 13, 32 * this.player.hp / (100 + this.player.levelNum * 10), 5);
          g.setColor(255);
-         g.fillRect(132, 13, 31 * this.player.spawnIndex / (30 + this.player.levelNum * 10), 5);
+         g.fillRect(132, 13, 31 * this.player.mp / (30 + this.player.levelNum * 10), 5);
          g.drawImage(this.titleImages[7], 7, 11, 0);
          g.drawImage(this.titleImages[7], 126, 11, 0);
          this.drawImageSlot(g, 0, 0, this.screenWidth, this.screenHeight);
@@ -1602,7 +1598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString(this.player.hp + "/" + (100 + this.player.levelNum * 10), 22, top + 20, 20);
       g.setColor(255);
       g.drawString("内力值", this.screenWidth - 20, top + 5, 24);
-      g.drawString(this.player.spawnIndex + "/" + (30 + this.player.levelNum * 10), this.screenWidth - 20, top + 20, 24);
+      g.drawString(this.player.mp + "/" + (30 + this.player.levelNum * 10), this.screenWidth - 20, top + 20, 24);
       g.setColor(16777215);
       g.drawString("等级", this.screenWidth >> 1, top + 5, 17);
       g.drawString("" + this.player.levelNum, this.screenWidth >> 1, top + 20, 17);
@@ -2138,11 +2134,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (this.targetX != this.activeActor.pixelX || this.targetY != this.activeActor.pixelY) {
                         int lastGridX;
                         int lastGridY;
-                        // Repeats within one tick while the camera offset stays on the same grid
+                        // Repeats within one tick while the camera offset stays the same
                         // value. It stops as soon as either axis reaches the target.
                         do {
-                           lastGridX = this.activeActor.gridX;
-                           lastGridY = this.activeActor.gridY;
+                           lastGridX = this.activeActor.offsetX;
+                           lastGridY = this.activeActor.offsetY;
                            if (this.activeActor.pixelX < this.targetX) {
                               this.targetX -= 4;
                            } else if (this.activeActor.pixelX > this.targetX) {
@@ -2156,7 +2152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
 
                            this.activeActor.updateCamera(this.targetX, this.targetY);
-                        } while(lastGridX == this.activeActor.gridX && lastGridY == this.activeActor.gridY && this.targetX != this.activeActor.pixelX && this.targetY != this.activeActor.pixelY);
+                        } while(lastGridX == this.activeActor.offsetX && lastGridY == this.activeActor.offsetY && this.targetX != this.activeActor.pixelX && this.targetY != this.activeActor.pixelY);
                      } else {
                         this.pathDone = true;
                      }
@@ -2208,8 +2204,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.activeActor.updateCamera(this.activeActor.pixelX, this.activeActor.pixelY);
             }
 
-            this.mapView.offsetX = this.secondView.offsetX = this.activeActor.gridX;
-            this.mapView.offsetY = this.secondView.offsetY = this.activeActor.gridY;
+            this.mapView.offsetX = this.secondView.offsetX = this.activeActor.offsetX;
+            this.mapView.offsetY = this.secondView.offsetY = this.activeActor.offsetY;
 
             for(int i = 0; i < this.npcCount + 1; ++i) {
                // Units marked active were already moved above, so here they are skipped and move
@@ -2550,7 +2546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Restores are capped at the level maximum. Example: level 2 caps hp at 120, so hp
                // 110 plus 30 gives 120.
                this.player.hp = this.player.hp + this.itemStats[itemId][1] > 100 + this.player.levelNum * 10 ? 100 + this.player.levelNum * 10 : this.player.hp + this.itemStats[itemId][1];
-               this.player.spawnIndex = this.player.spawnIndex + this.itemStats[itemId][2] > 30 + this.player.levelNum * 10 ? 30 + this.player.levelNum * 10 : this.player.spawnIndex + this.itemStats[itemId][2];
+               this.player.mp = this.player.mp + this.itemStats[itemId][2] > 30 + this.player.levelNum * 10 ? 30 + this.player.levelNum * 10 : this.player.mp + this.itemStats[itemId][2];
             } else if (this.itemStats[itemId][0] == 3) {
                // Equipping over an occupied slot swaps the old item into this inventory slot, so
                // the inventory length stays the same.
@@ -2745,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       record[6] = this.player.facingDirection;
       record[7] = this.player.levelNum;
       record[8] = this.player.hp;
-      record[9] = this.player.spawnIndex;
+      record[9] = this.player.mp;
       record[10] = this.player.xp;
       record[11] = this.player.attackPower;
       record[12] = this.player.defense;
@@ -2824,7 +2820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void loadGame() {
       this.player.levelNum = this.saveData[7];
       this.player.hp = this.saveData[8];
-      this.player.spawnIndex = this.saveData[9];
+      this.player.mp = this.saveData[9];
       this.player.xp = this.saveData[10];
       this.player.attackPower = this.saveData[11];
       this.player.defense = this.saveData[12];
@@ -3021,9 +3017,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (this.subMenuKind == 1) {
                if (this.subMenuOpen && this.skillsByChapter[this.chapter].length > 0) {
-                  // Skill n costs costs[n] of spawnIndex and plays action 3+n.
-                  if (this.player.spawnIndex >= this.costs[this.cursorIndex]) {
-                     this.player.spawnIndex -= this.costs[this.cursorIndex];
+                  // Skill n costs costs[n] of mp and plays action 3+n.
+                  if (this.player.mp >= this.costs[this.cursorIndex]) {
+                     this.player.mp -= this.costs[this.cursorIndex];
                      this.player.setAnimation(3 + this.cursorIndex);
                      this.usedItem = this.cursorIndex;
                   } else {

@@ -92,7 +92,7 @@ public class GameTextData {
     * NPC names per map, by map id - 1, in the order of the map's NPC table.
     */
    static String[][] npcNamesByMap = new String[][]{
-      {"酒客", "老人", "巡城兵", "掌柜", "书童"}, {}, {"灰狼", "山贼", "虎王"}, {}, {}, {}, {}, {},
+      {}, {}, {}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},

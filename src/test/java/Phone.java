@@ -54,6 +54,39 @@ class Phone {
       return this;
    }
 
+   /** From the menu: New game, skips the typed intro, leaves the room text and waits for map 1. */
+   Phone newGame() {
+      pick(0);
+      waitFor("the intro", () -> i("screenState") == 7 && is("introMode") && !is("busy"), 30000);
+      press(53);
+      waitFor("the room text", () -> !is("introMode") && !is("inDialog") && !is("busy"), 10000);
+      press(53);
+      waitFor("the map", () -> is("inDialog") && !is("autoWalk") && !is("busy"), 10000);
+      return this;
+   }
+
+   /** The player's tile. */
+   int x() {
+      return i("player.pixelX") / 16;
+   }
+
+   int y() {
+      return i("player.pixelY") / 16;
+   }
+
+   /** One tap of a walking key; waits until the step, if any, is over. */
+   void step(int key) {
+      press(key);
+      waitFor("the step", () -> !is("player.moving"), 5000);
+   }
+
+   /** Taps key n times. */
+   void steps(int key, int n) {
+      for (int k = 0; k < n; k++) {
+         step(key);
+      }
+   }
+
    /** A tap: waits until the game takes keys, presses, waits for the game to handle it, releases. */
    void press(int key) {
       hold(key);
@@ -61,7 +94,7 @@ class Phone {
    }
 
    void hold(int key) {
-      waitFor("the game to take keys", () -> !is("busy") && !is("keyQueued"), 20000);
+      waitFor("the game to take keys", () -> !is("busy") && !is("keyQueued") && !is("keyReleaseQueued"), 20000);
       display().keyPressed(key);
       waitFor("key " + key + " handled", () -> is("inKeyHandler"), 5000);
    }
