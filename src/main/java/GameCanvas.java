@@ -2425,13 +2425,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Items and skills can be chosen only when both units have stepY 0 and no cooldown is running.
-    * When the cooldown runs out, the opponent takes action 2.
+    * Items and skills can be chosen only when no cooldown is running. A step in progress when the
+    * battle began stays as it is until the battle ends. When the cooldown runs out, the opponent
+    * takes action 2.
     */
    public void updateBattle() {
       this.player.update();
       this.player.player.update();
-      if (this.player.player.stepY == 0 && this.player.stepY == 0 && this.cooldown == 0) {
+      if (this.cooldown == 0) {
          this.canUseItem = true;
       } else {
          this.canUseItem = false;

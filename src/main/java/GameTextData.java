@@ -48,7 +48,7 @@ public class GameTextData {
       "两人穿过街巷，/来到一座小院。/院中的老者/早已等候多时。",
       // 12 chapter two, 13 the boss defeated, 14 leaving for the palace, 15 the closing text
       "黑松林深处，/一位女子/拦住了去路。/她便是钟无艳。",
-      "B虎王已除，/百姓可以安心了。$B这柄太极剑/和这件金缕衣，/就交给我吧。$B还有三招绝学，/今日也终于练成。",
+      "B虎王已除，/百姓可以安心了。$B虎穴里找到/一柄太极剑/和一件金缕衣。$B三招绝学，/今日也终于练成。",
       "钟无艳/带着虎皮，/前往雪宫/面见大王。",
       "大王见了钟无艳，/大为感动，/立她为后。/从此齐国大治。/全剧终",
       null, null, null, null, null, null, null, null, null, null,
@@ -92,7 +92,7 @@ public class GameTextData {
     * NPC names per map, by map id - 1, in the order of the map's NPC table.
     */
    static String[][] npcNamesByMap = new String[][]{
-      {}, {}, {}, {}, {}, {}, {}, {},
+      {}, {}, {"灰狼", "山贼", "虎王"}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},
       {}, {}, {}, {}, {}, {}, {}, {},

@@ -87,6 +87,50 @@ class Phone {
       }
    }
 
+   /** From map 1's start: down the road and through the exit to map 3. */
+   Phone toMapThree() {
+      steps(DOWN, 6);
+      hold(RIGHT);
+      waitFor("map 3", () -> i("mapId") == 3 && !is("busy"), 15000);
+      release(RIGHT);
+      return this;
+   }
+
+   /** Steps with key until a battle starts or n steps are taken. */
+   void walkUntilBattle(int key, int n) {
+      for (int k = 0; k < n && i("screenState") == 7 && !is("busy"); k++) {
+         step(key);
+      }
+   }
+
+   /** Waits on the map until an enemy reaches the player and the battle can take keys. */
+   void awaitBattle() {
+      waitFor("a battle", () -> i("screenState") == 6 && !is("busy") && is("canUseItem"), 60000);
+   }
+
+   /**
+    * One turn in battle: presses the keys, then waits for the enemy's answer, the end of the
+    * battle or the player's death.
+    */
+   void turn(int... keys) {
+      for (int key : keys) {
+         press(key);
+      }
+      waitFor("the enemy's answer", () -> i("player.currentAction") == 1 || battleOver(), 20000);
+      waitFor("the turn's end", () -> i("player.currentAction") == 0 && is("canUseItem") || battleOver(), 20000);
+   }
+
+   boolean battleOver() {
+      return i("screenState") != 6 || ((String) get("pendingMessage")).length() > 1 || is("hasMessage");
+   }
+
+   /** Confirms the victory notice and waits for the map. */
+   void confirmVictory() {
+      waitFor("the victory notice", () -> i("slideY") == 100, 10000);
+      press(53);
+      waitFor("the map", () -> i("screenState") == 7 && !is("busy"), 10000);
+   }
+
    /** A tap: waits until the game takes keys, presses, waits for the game to handle it, releases. */
    void press(int key) {
       hold(key);

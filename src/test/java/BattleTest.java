@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 18-20: battles, the second chapter and its skills, the ending. */
+public class BattleTest {
+
+   @Test
+   public void anEnemyThatReachesThePlayerStartsABattleThatAttacksItemsAndAWinEnd() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      phone.step(Phone.RIGHT);
+      phone.awaitBattle();
+      assertEquals("the wolf", 31, phone.i("player.player.unitId"));
+      assertTrue(phone.is("player.inBattle"));
+
+      phone.turn(Phone.FIRE);
+      assertEquals("an attack deals attack less defense", 110 - 20, phone.i("player.player.hp"));
+      assertEquals("and the wolf answers", 110 - 20, phone.i("player.hp"));
+
+      phone.turn(Phone.LEFT, Phone.FIRE, Phone.FIRE);
+      assertEquals("the restorative is used up", 1, ((int[][]) phone.get("inventory"))[0].length);
+      assertEquals("it restored to full before the wolf's answer", 110 - 20, phone.i("player.hp"));
+      assertEquals("after an item the cursor is back on attack", 0, phone.i("subMenuKind"));
+
+      while (!phone.battleOver()) {
+         phone.turn(Phone.FIRE);
+      }
+      assertEquals(10, phone.i("player.hp"));
+      assertEquals("xp: enemy level * 15 - player level", 14, phone.i("player.xp"));
+      assertTrue(((String) phone.get("pendingMessage")).startsWith("得到"));
+      phone.confirmVictory();
+      assertTrue(phone.is("player.player.removed"));
+      assertFalse(phone.is("player.inBattle"));
+      assertEquals("the wolf's cell is free", 0, ((byte[][]) phone.get("walkGrid"))[phone.i("player.player.gridY")][phone.i("player.player.gridX")]);
+   }
+
+   @Test
+   public void escapeEndsTheBattleOrFailsAndALossShowsTheDeathNoticeThenTheTitle() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      phone.step(Phone.RIGHT);
+      phone.awaitBattle();
+      Object wolf = phone.get("player.player");
+      phone.press(Phone.DOWN);
+      assertEquals("escape", 2, phone.i("subMenuKind"));
+      // escape succeeds on even ticks only: one try on an odd tick, one on an even tick
+      pressOnTick(phone, 1);
+      Phone.waitFor("the failure shown", () -> phone.is("escapeFailed"), 5000);
+      phone.turn();
+      assertEquals("a failed escape costs the turn", 110 - 20, phone.i("player.hp"));
+      pressOnTick(phone, 0);
+      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
+      assertTrue("an escape removes the enemy", (Boolean) Phone.get(wolf, "removed"));
+
+      phone.walkUntilBattle(Phone.RIGHT, 6);
+      phone.awaitBattle();
+      assertEquals("the bandit", 32, phone.i("player.player.unitId"));
+      while (!phone.battleOver()) {
+         phone.turn(Phone.FIRE);
+      }
+      assertTrue(phone.is("hasMessage"));
+      assertEquals("天妒英才啊！", phone.get("pendingMessage"));
+      phone.press(Phone.FIRE);
+      Phone.waitFor("the title", () -> phone.i("screenState") == 0 && !phone.is("busy"), 10000);
+   }
+
+   @Test
+   public void aBattleThatBeginsWhileThePlayerWalksStillTakesKeysAndTheStepEndsAfterIt() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      phone.step(Phone.RIGHT);
+      for (int key = Phone.UP; phone.i("screenState") == 7; key = key == Phone.UP ? Phone.DOWN : Phone.UP) {
+         phone.hold(key);
+         int k = key;
+         Phone.waitFor("the walk", () -> phone.i("screenState") != 7 || phone.y() == (k == Phone.UP ? 6 : 9), 10000);
+         phone.release(key);
+      }
+      phone.awaitBattle();
+      phone.press(Phone.DOWN);
+      pressOnTick(phone, 0);
+      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy") && !phone.is("player.moving"), 5000);
+      assertEquals("on a tile's place", 8, phone.i("player.pixelX") % 16);
+      assertEquals(12, phone.i("player.pixelY") % 16);
+   }
+
+   /** Presses key while the game's frame counter has the given parity. */
+   private static void pressOnTick(Phone phone, int parity) {
+      Phone.waitFor("the game to take keys", () -> !phone.is("keyQueued") && !phone.is("keyReleaseQueued"), 5000);
+      int frame = phone.i("frameCounter");
+      Phone.waitFor("the tick", () -> phone.i("frameCounter") != frame && phone.i("frameCounter") % 2 == parity, 5000);
+      Phone.display().keyPressed(Phone.FIRE);
+      phone.release(Phone.FIRE);
+   }
+
+   /** The keys for the first skill: the skills icon if not on it, open, use. */
+   private static int[] skill(Phone phone) {
+      return phone.i("subMenuKind") == 1 ? new int[]{Phone.FIRE, Phone.FIRE} : new int[]{Phone.RIGHT, Phone.FIRE, Phone.FIRE};
+   }
+
+   /** From map 3's entrance: event 9 at tile (2, 13), its room text, then map 1 as the second hero. */
+   private static void secondChapter(Phone phone) {
+      phone.steps(Phone.DOWN, 6);
+      phone.press(Phone.RIGHT);
+      Phone.waitFor("the room text", () -> !phone.is("inDialog") && !phone.is("busy"), 10000);
+      assertEquals(1, phone.i("chapter"));
+      phone.press(53);
+      Phone.waitFor("map 1", () -> phone.i("mapId") == 1 && phone.is("inDialog") && !phone.is("busy"), 15000);
+      assertEquals("the second hero", 1, phone.i("player.spriteSetIndex"));
+      assertEquals(3, phone.i("player.levelNum"));
+      assertEquals(60, phone.i("player.mp"));
+   }
+
+   /** Uses the item at the cursor's index in the status panel's item tab. */
+   private static void useItem(Phone phone, int index) {
+      phone.press(Phone.SOFT_RIGHT);
+      Phone.waitFor("the status panel", () -> phone.i("panelY") == 188, 5000);
+      phone.press(Phone.RIGHT);
+      while (phone.i("cursorIndex") < index) {
+         phone.press(Phone.DOWN);
+      }
+      while (phone.i("cursorIndex") > index) {
+         phone.press(Phone.UP);
+      }
+      phone.press(Phone.FIRE);
+      phone.press(Phone.FIRE);
+      phone.press(Phone.SOFT_RIGHT);
+      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+   }
+
+   @Test
+   public void theSecondChapterBringsSkillsThatCostMpAndTheBossCannotBeEscaped() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      secondChapter(phone);
+      useItem(phone, 3);
+      assertEquals("armour", 13, ((int[]) phone.get("armorSlot"))[1]);
+      phone.hold(Phone.RIGHT);
+      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
+      phone.release(Phone.RIGHT);
+
+      phone.step(Phone.RIGHT);
+      phone.awaitBattle();
+      phone.turn(Phone.FIRE);
+      int plain = 110 - phone.i("player.player.hp");
+      phone.turn(skill(phone));
+      assertEquals("a skill costs 10 mp", 50, phone.i("player.mp"));
+      assertTrue("and deals more than a plain attack", 110 - plain - phone.i("player.player.hp") > plain);
+      while (!phone.battleOver()) {
+         phone.turn(skill(phone));
+      }
+      phone.confirmVictory();
+
+      phone.walkUntilBattle(Phone.RIGHT, 6);
+      phone.awaitBattle();
+      assertEquals("the bandit", 32, phone.i("player.player.unitId"));
+      while (!phone.battleOver()) {
+         phone.turn(skill(phone));
+      }
+      phone.confirmVictory();
+      assertEquals(10, phone.i("player.mp"));
+
+      phone.walkUntilBattle(Phone.RIGHT, 6);
+      phone.awaitBattle();
+      assertEquals("the tiger king", 84, phone.i("player.player.unitId"));
+      phone.turn(skill(phone));
+      assertEquals(0, phone.i("player.mp"));
+      int hp = phone.i("player.player.hp");
+      phone.press(Phone.FIRE);
+      phone.press(Phone.FIRE);
+      assertTrue("too little mp", phone.is("lowEnergy"));
+      phone.turn();
+      assertEquals(hp, phone.i("player.player.hp"));
+      phone.turn(Phone.DOWN, Phone.FIRE);
+      assertEquals("the boss cannot be escaped", 6, phone.i("screenState"));
+      phone.turn(Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+      assertEquals("灵芝 restores mp", 40, phone.i("player.mp"));
+      while (!phone.battleOver()) {
+         phone.turn(skill(phone));
+      }
+      Phone.waitFor("event 13", () -> phone.i("screenState") == 8 && phone.i("currentEvent") == 13, 15000);
+      int[] items = ((int[][]) phone.get("inventory"))[1];
+      assertEquals(28, items[items.length - 2]);
+      assertEquals(32, items[items.length - 1]);
+      assertEquals(3, ((String[][]) phone.get("skillsByChapter"))[1].length);
+   }
+
+   @Test
+   public void theLastEventReachesTheClosingTextOnMapThirteenAndFiveReturnsToTheTitle() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      secondChapter(phone);
+      useItem(phone, 3);
+      useItem(phone, 1);
+      assertEquals("weapon", 29, ((int[]) phone.get("weaponSlot"))[1]);
+      phone.hold(Phone.RIGHT);
+      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
+      phone.release(Phone.RIGHT);
+      phone.steps(Phone.DOWN, 7);
+      phone.walkUntilBattle(Phone.RIGHT, 12);
+      phone.awaitBattle();
+      assertEquals("the tiger king", 84, phone.i("player.player.unitId"));
+      while (!phone.battleOver()) {
+         phone.turn(skill(phone));
+      }
+      Phone.waitFor("event 13", () -> phone.i("screenState") == 8 && !phone.is("busy"), 15000);
+      while (phone.i("screenState") == 8) {
+         phone.press(53);
+      }
+      Phone.waitFor("the room text", () -> phone.i("currentEvent") == 4 && !phone.is("inDialog") && !phone.is("busy"), 10000);
+      phone.press(53);
+      Phone.waitFor("the closing text", () -> phone.i("mapId") == 13 && phone.i("currentEvent") == 5 && !phone.is("inDialog") && !phone.is("busy"), 15000);
+      phone.press(53);
+      Phone.waitFor("the title", () -> phone.i("screenState") == 0 && !phone.is("busy"), 10000);
+   }
+}
