@@ -2157,19 +2157,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.pathDone = true;
                      }
                   } else if (this.activeActor.pixelX / 16 == this.eventTable[this.currentEvent][6 + this.pathStep] && this.activeActor.pixelY / 16 == this.eventTable[this.currentEvent][7 + this.pathStep]) {
-                     // The final waypoint pair ends the row just before the follow-up column. With
-                     // -1 the walk ends. Otherwise the next event runs if it has not fired yet.
+                     // The final waypoint pair ends the row just before the follow-up column. The
+                     // camera and control go back to the player, starting from the walker's view.
+                     // With -1 the walk ends. Otherwise the next event runs if it has not fired yet.
                      if (7 + this.pathStep + 2 == this.eventTable[this.currentEvent].length) {
+                        this.activeActor.active = false;
+                        this.activeActor.setAnimation(this.activeActor.facingDirection);
+                        this.targetX = this.activeActor.pixelX;
+                        this.targetY = this.activeActor.pixelY;
+                        this.activeActor = this.player;
+                        this.activeActor.updateCamera(this.targetX, this.targetY);
+                        this.activeActor.active = true;
                         if (this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1] == -1) {
                            this.pathFinished = true;
-                           this.activeActor.active = false;
-                           this.activeActor.setAnimation(this.activeActor.facingDirection);
-                           this.targetX = this.activeActor.pixelX;
-                           this.targetY = this.activeActor.pixelY;
-                           this.activeActor = this.player;
-                           this.activeActor.gridX = this.targetX;
-                           this.activeActor.gridY = this.targetY;
-                           this.activeActor.active = true;
                         } else if (this.eventTable[this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]][3] == 0) {
                            this.triggerEvent(this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1]);
                         }

@@ -45,11 +45,11 @@ public class BattleTest {
       phone.press(Phone.DOWN);
       assertEquals("escape", 2, phone.i("subMenuKind"));
       // escape succeeds on even ticks only: one try on an odd tick, one on an even tick
-      pressOnTick(phone, 1);
+      phone.pressOnTick(1);
       Phone.waitFor("the failure shown", () -> phone.is("escapeFailed"), 5000);
       phone.turn();
       assertEquals("a failed escape costs the turn", 110 - 20, phone.i("player.hp"));
-      pressOnTick(phone, 0);
+      phone.pressOnTick(0);
       Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
       assertTrue("an escape removes the enemy", (Boolean) Phone.get(wolf, "removed"));
 
@@ -77,19 +77,10 @@ public class BattleTest {
       }
       phone.awaitBattle();
       phone.press(Phone.DOWN);
-      pressOnTick(phone, 0);
+      phone.pressOnTick(0);
       Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy") && !phone.is("player.moving"), 5000);
       assertEquals("on a tile's place", 8, phone.i("player.pixelX") % 16);
       assertEquals(12, phone.i("player.pixelY") % 16);
-   }
-
-   /** Presses key while the game's frame counter has the given parity. */
-   private static void pressOnTick(Phone phone, int parity) {
-      Phone.waitFor("the game to take keys", () -> !phone.is("keyQueued") && !phone.is("keyReleaseQueued"), 5000);
-      int frame = phone.i("frameCounter");
-      Phone.waitFor("the tick", () -> phone.i("frameCounter") != frame && phone.i("frameCounter") % 2 == parity, 5000);
-      Phone.display().keyPressed(Phone.FIRE);
-      phone.release(Phone.FIRE);
    }
 
    /** The keys for the first skill: the skills icon if not on it, open, use. */

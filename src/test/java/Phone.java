@@ -96,6 +96,38 @@ class Phone {
       return this;
    }
 
+   /** 5 beside a person: waits for the dialog. */
+   void talk() {
+      press(53);
+      waitFor("the dialog", () -> i("screenState") == 8, 5000);
+   }
+
+   /** Pages through a dialog with 5 and down, in turn, until the map is back; returns the presses. */
+   int pageThrough() {
+      int presses = 0;
+      while (i("screenState") == 8) {
+         press(presses++ % 2 == 0 ? 53 : DOWN);
+      }
+      return presses;
+   }
+
+   /** From map 1's start: to the tile below the shopkeeper, and 5 opens the shop. */
+   void toShop() {
+      steps(DOWN, 6);
+      steps(RIGHT, 11);
+      press(53);
+      waitFor("the shop", () -> i("screenState") == 11 && i("panelY") == 188, 5000);
+   }
+
+   /** Presses Fire while the game's frame counter has the given parity (escape needs an even one). */
+   void pressOnTick(int parity) {
+      waitFor("the game to take keys", () -> !is("keyQueued") && !is("keyReleaseQueued"), 5000);
+      int frame = i("frameCounter");
+      waitFor("the tick", () -> i("frameCounter") != frame && i("frameCounter") % 2 == parity, 5000);
+      display().keyPressed(FIRE);
+      release(FIRE);
+   }
+
    /** Steps with key until a battle starts or n steps are taken. */
    void walkUntilBattle(int key, int n) {
       for (int k = 0; k < n && i("screenState") == 7 && !is("busy"); k++) {
