@@ -810,7 +810,7 @@ public class Unit {
 
    /**
     * A map key for the player. It drives the unit from now on: arrows and 2/4/6/8 walk until the
-    * key is released, and 5 or Fire acts on the unit in front.
+    * key is released, and 5 or Fire talks to or trades with the person beside it.
     */
    void handleKey(int key) {
       this.stuck = true;

@@ -101,21 +101,12 @@ public class BattleTest {
       assertEquals(60, phone.i("player.mp"));
    }
 
-   /** Uses the item at the cursor's index in the status panel's item tab. */
+   /** Uses the item at index through the status panel's item tab. */
    private static void useItem(Phone phone, int index) {
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the status panel", () -> phone.i("panelY") == 188, 5000);
+      phone.openStatus();
       phone.press(Phone.RIGHT);
-      while (phone.i("cursorIndex") < index) {
-         phone.press(Phone.DOWN);
-      }
-      while (phone.i("cursorIndex") > index) {
-         phone.press(Phone.UP);
-      }
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+      phone.useItem(index);
+      phone.closePanel();
    }
 
    @Test
@@ -124,9 +115,7 @@ public class BattleTest {
       secondChapter(phone);
       useItem(phone, 3);
       assertEquals("armour", 13, ((int[]) phone.get("armorSlot"))[1]);
-      phone.hold(Phone.RIGHT);
-      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
-      phone.release(Phone.RIGHT);
+      phone.east();
 
       phone.step(Phone.RIGHT);
       phone.awaitBattle();
@@ -181,9 +170,7 @@ public class BattleTest {
       useItem(phone, 3);
       useItem(phone, 1);
       assertEquals("weapon", 29, ((int[]) phone.get("weaponSlot"))[1]);
-      phone.hold(Phone.RIGHT);
-      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
-      phone.release(Phone.RIGHT);
+      phone.east();
       phone.steps(Phone.DOWN, 7);
       phone.walkUntilBattle(Phone.RIGHT, 12);
       phone.awaitBattle();

@@ -34,7 +34,7 @@ public class MapTest {
    }
 
    @Test
-   public void keysWalkTileByTileAHeldKeyKeepsWalkingAWallStopsAndTheCameraFollows() {
+   public void keysWalkTileByTileAHeldKeyKeepsWalkingWallsAndPeopleBlockAndTheCameraFollows() {
       Phone phone = Phone.start().toMenu().newGame();
       assertEquals(5, phone.x());
       assertEquals(3, phone.y());
@@ -47,6 +47,10 @@ public class MapTest {
       phone.step(Phone.UP);
       assertEquals(3, phone.y());
       assertEquals(0, phone.i("mapView.offsetY"));
+      phone.steps(Phone.RIGHT, 3);
+      phone.step(Phone.DOWN);
+      assertEquals("the drinker below blocks", 3, phone.y());
+      phone.steps(Phone.LEFT, 3);
 
       phone.hold(Phone.DOWN);
       Phone.waitFor("the wall at the bottom", () -> phone.y() == 18 && !phone.is("player.moving"), 10000);
@@ -57,8 +61,8 @@ public class MapTest {
       // the view is clamped at the bottom of the 320 pixel map
       assertEquals(208 - 320, phone.i("mapView.offsetY"));
       assertEquals(phone.i("mapView.offsetY"), phone.i("secondView.offsetY"));
-      assertEquals(phone.i("player.hp"), 110);
-      assertEquals(phone.i("player.mp"), 40);
+      assertEquals(110, phone.i("player.hp"));
+      assertEquals(40, phone.i("player.mp"));
    }
 
    @Test
@@ -74,9 +78,7 @@ public class MapTest {
    public void walkingThroughAnExitFacingItsWayLoadsTheOtherMapAndBack() {
       Phone phone = Phone.start().toMenu().newGame();
       phone.steps(Phone.DOWN, 6);
-      phone.hold(Phone.RIGHT);
-      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
-      phone.release(Phone.RIGHT);
+      phone.east();
       assertEquals(1, phone.x());
       assertEquals(7, phone.y());
       phone.step(Phone.LEFT);
@@ -122,13 +124,11 @@ public class MapTest {
       phone.pageThrough();
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.RIGHT, 3);
-      phone.press(53);
-      Phone.waitFor("the shop", () -> phone.i("screenState") == 11 && phone.i("panelY") == 188, 5000);
+      phone.openShop();
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
+      phone.closePanel();
       phone.steps(Phone.LEFT, 11);
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.LEFT, 2);

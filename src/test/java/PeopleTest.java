@@ -35,14 +35,12 @@ public class PeopleTest {
       assertArrayEquals(new int[][]{{0, 3}, {1, 0}}, (int[][]) phone.get("questFlags"));
       phone.pageThrough();
 
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the status panel", () -> phone.i("panelY") == 188, 5000);
+      phone.openStatus();
       phone.press(Phone.LEFT);
       assertEquals("the hint tab", 2, phone.i("tabIndex"));
       short[][] quests = (short[][]) phone.get("mapData");
       assertEquals("给老人家/买一壶米酒。", ((String[]) phone.get("textTable"))[quests[6][3]]);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+      phone.closePanel();
 
       phone.talk();
       assertSame("the reminder", dialogs[3][1], phone.get("messageLines"));
@@ -50,13 +48,11 @@ public class PeopleTest {
 
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.RIGHT, 3);
-      phone.press(53);
-      Phone.waitFor("the shop", () -> phone.i("screenState") == 11 && phone.i("panelY") == 188, 5000);
+      phone.openShop();
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+      phone.closePanel();
       assertArrayEquals(new int[]{27, 33, 8}, ((int[][]) phone.get("inventory"))[0]);
 
       phone.steps(Phone.LEFT, 3);
@@ -100,18 +96,6 @@ public class PeopleTest {
       assertEquals("the camera follows the player", -(9 * 16 + 12 - 104), phone.i("mapView.offsetY"));
    }
 
-   /** Uses the item at index in the item tab; the panel stays open. */
-   private static void use(Phone phone, int index) {
-      while (phone.i("cursorIndex") < index) {
-         phone.press(Phone.DOWN);
-      }
-      while (phone.i("cursorIndex") > index) {
-         phone.press(Phone.UP);
-      }
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
-   }
-
    @Test
    public void theStatusPanelUsesRestorativesEquipsAndSwapsWeaponsAndArmourAndCancels() {
       Phone phone = Phone.start().toMenu().newGame();
@@ -123,13 +107,10 @@ public class PeopleTest {
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
+      phone.closePanel();
       assertArrayEquals(new int[]{27, 33, 24, 21}, ((int[][]) phone.get("inventory"))[0]);
 
-      phone.hold(Phone.RIGHT);
-      Phone.waitFor("map 3", () -> phone.i("mapId") == 3 && !phone.is("busy"), 15000);
-      phone.release(Phone.RIGHT);
+      phone.east();
       phone.step(Phone.RIGHT);
       phone.awaitBattle();
       phone.turn(Phone.FIRE);
@@ -139,27 +120,25 @@ public class PeopleTest {
       int hp = phone.i("player.hp");
       assertTrue(hp < 110);
 
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the status panel", () -> phone.i("panelY") == 188, 5000);
+      phone.openStatus();
       assertEquals("attributes first", 0, phone.i("tabIndex"));
       phone.press(Phone.RIGHT);
       assertEquals("then items", 1, phone.i("tabIndex"));
-      use(phone, 0);
+      phone.useItem(0);
       assertEquals("金创药 restores 50 up to the level's 110", Math.min(110, hp + 50), phone.i("player.hp"));
-      use(phone, 0);
+      phone.useItem(0);
       assertEquals("青铜剑", 33, ((int[]) phone.get("weaponSlot"))[0]);
-      use(phone, 0);
+      phone.useItem(0);
       assertEquals("短刀 swaps in", 24, ((int[]) phone.get("weaponSlot"))[0]);
       assertArrayEquals(new int[]{33, 21}, ((int[][]) phone.get("inventory"))[0]);
-      use(phone, 1);
+      phone.useItem(1);
       assertEquals("皮甲", 21, ((int[]) phone.get("armorSlot"))[0]);
       phone.press(Phone.FIRE);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
       assertFalse(phone.is("useMenuOpen"));
       assertArrayEquals("cancel uses nothing", new int[]{33}, ((int[][]) phone.get("inventory"))[0]);
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+      phone.closePanel();
    }
 
    @Test
@@ -197,7 +176,6 @@ public class PeopleTest {
       phone.press(Phone.FIRE);
       assertEquals("cancel", 90, ((int[]) phone.get("gold"))[0]);
       assertFalse(phone.is("equipMode"));
-      phone.press(Phone.SOFT_RIGHT);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7, 5000);
+      phone.closePanel();
    }
 }

@@ -90,6 +90,11 @@ class Phone {
    /** From map 1's start: down the road and through the exit to map 3. */
    Phone toMapThree() {
       steps(DOWN, 6);
+      return east();
+   }
+
+   /** From map 1's road: right through the exit to map 3. */
+   Phone east() {
       hold(RIGHT);
       waitFor("map 3", () -> i("mapId") == 3 && !is("busy"), 15000);
       release(RIGHT);
@@ -115,8 +120,35 @@ class Phone {
    void toShop() {
       steps(DOWN, 6);
       steps(RIGHT, 11);
+      openShop();
+   }
+
+   void openShop() {
       press(53);
       waitFor("the shop", () -> i("screenState") == 11 && i("panelY") == 188, 5000);
+   }
+
+   void openStatus() {
+      press(SOFT_RIGHT);
+      waitFor("the status panel", () -> i("screenState") == 10 && i("panelY") == 188, 5000);
+   }
+
+   /** Right soft closes the status panel or the shop. */
+   void closePanel() {
+      press(SOFT_RIGHT);
+      waitFor("the map", () -> i("screenState") == 7 && !is("busy"), 5000);
+   }
+
+   /** In the status panel's item tab: uses the item at index. */
+   void useItem(int index) {
+      while (i("cursorIndex") < index) {
+         press(DOWN);
+      }
+      while (i("cursorIndex") > index) {
+         press(UP);
+      }
+      press(FIRE);
+      press(FIRE);
    }
 
    /** Presses Fire while the game's frame counter has the given parity (escape needs an even one). */
