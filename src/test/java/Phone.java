@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -238,15 +237,6 @@ class Phone {
       return obj;
    }
 
-   static void set(Object obj, String name, Object value) {
-      try {
-         Field f = find(obj.getClass(), name);
-         f.set(obj, value);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
    private static Object field(Class<?> c, String name, Object obj) {
       try {
          return find(c, name).get(obj);
@@ -266,20 +256,6 @@ class Phone {
          }
       }
       throw new NoSuchFieldException(name);
-   }
-
-   Object call(String method, Object... args) {
-      try {
-         for (Method m : this.game.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-               m.setAccessible(true);
-               return m.invoke(this.game, args);
-            }
-         }
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-      throw new AssertionError("no method " + method);
    }
 
    /** The first int of the game's save record, or null without one. */
