@@ -125,9 +125,7 @@ public class MapTest {
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.RIGHT, 3);
       phone.openShop();
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
+      phone.buy(1);
       phone.closePanel();
       phone.steps(Phone.LEFT, 11);
       phone.steps(Phone.DOWN, 6);

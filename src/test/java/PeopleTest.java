@@ -49,9 +49,7 @@ public class PeopleTest {
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.RIGHT, 3);
       phone.openShop();
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
+      phone.buy(1);
       phone.closePanel();
       assertArrayEquals(new int[]{27, 33, 8}, ((int[][]) phone.get("inventory"))[0]);
 
@@ -100,13 +98,8 @@ public class PeopleTest {
    public void theStatusPanelUsesRestorativesEquipsAndSwapsWeaponsAndArmourAndCancels() {
       Phone phone = Phone.start().toMenu().newGame();
       phone.toShop();
-      phone.press(Phone.DOWN);
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.DOWN);
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
+      phone.buy(2);
+      phone.buy(3);
       phone.closePanel();
       assertArrayEquals(new int[]{27, 33, 24, 21}, ((int[][]) phone.get("inventory"))[0]);
 
@@ -158,11 +151,7 @@ public class PeopleTest {
       assertEquals("长枪 needs 240", 100, ((int[]) phone.get("gold"))[0]);
       assertArrayEquals(new int[]{27, 33}, ((int[][]) phone.get("inventory"))[0]);
 
-      for (int k = 0; k < 4; k++) {
-         phone.press(Phone.UP);
-      }
-      phone.press(Phone.FIRE);
-      phone.press(Phone.FIRE);
+      phone.buy(0);
       assertEquals("金创药 costs twice its 10", 80, ((int[]) phone.get("gold"))[0]);
       assertArrayEquals(new int[]{27, 33, 27}, ((int[][]) phone.get("inventory"))[0]);
       phone.press(Phone.FIRE);

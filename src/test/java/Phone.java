@@ -127,6 +127,18 @@ class Phone {
       waitFor("the shop", () -> i("screenState") == 11 && i("panelY") == 188, 5000);
    }
 
+   /** In the open shop: moves to the item in slot and buys it. */
+   void buy(int slot) {
+      while (i("equipSlot") < slot) {
+         press(DOWN);
+      }
+      while (i("equipSlot") > slot) {
+         press(UP);
+      }
+      press(FIRE);
+      press(FIRE);
+   }
+
    void openStatus() {
       press(SOFT_RIGHT);
       waitFor("the status panel", () -> i("screenState") == 10 && i("panelY") == 188, 5000);
