@@ -590,13 +590,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.player == null) {
          this.player = new Unit(this, actorName, 0, 0, this.chapter, 1, this.mapExtra, this.mapExtra2, this.mapType, -1);
       } else {
-         // Stats carry over between maps only while the player kind matches the chapter. After a
-         // chapter switch, the values set by setup stand.
+         // Stats carry over between maps only while the player's sprite set (the hero) matches the
+         // chapter. After a chapter switch, the values set by setup stand.
          int savedHp = this.player.hp;
          int savedMp = this.player.mp;
          int savedXp = this.player.xp;
          int same = 1;
-         if (this.player.kind != this.chapter) {
+         if (this.player.spriteSetIndex != this.chapter) {
             same = 0;
          }
 
@@ -2724,7 +2724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Save layout, which loadLevel and loadGame must read in exactly this order: [0] saveFlag, [1]
-    * length in ints, [2] map, [3] player kind, [4],[5] tile x and y, [6] direction, [7..12] stats,
+    * length in ints, [2] map, [3] hero, [4],[5] tile x and y, [6] direction, [7..12] stats,
     * [13..16] equipment, [17..18] gold, [19] descIndex, then flags, both inventories, quests,
     * event flags, one block per NPC and the skill count.
     */
@@ -2734,7 +2734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int[] record = new int[400];
       record[0] = this.saveFlag;
       record[2] = this.mapId;
-      record[3] = this.player.kind;
+      record[3] = this.player.spriteSetIndex;
       // Tile position and direction are restored into mapExtra, mapExtra2 and mapType, the same
       // fields a zone exit fills before a map change.
       record[4] = this.player.pixelX / 16;

@@ -164,6 +164,39 @@ public class BattleTest {
    }
 
    @Test
+   public void theSecondHerosXpOutlastsAnExitAndASaveMadeThereLoadsAsTheSecondHero() {
+      Phone phone = Phone.start().toMenu().newGame().toMapThree();
+      secondChapter(phone);
+      phone.east();
+      phone.step(Phone.RIGHT);
+      phone.awaitBattle();
+      while (!phone.battleOver()) {
+         phone.turn(skill(phone));
+      }
+      phone.confirmVictory();
+      int xp = phone.i("player.xp");
+      int mp = phone.i("player.mp");
+      assertTrue(xp > 0 && mp < 60);
+      phone.steps(Phone.LEFT, 2);
+      Phone.waitFor("map 1", () -> phone.i("mapId") == 1 && !phone.is("busy"), 15000);
+      assertEquals("xp carries over", xp, phone.i("player.xp"));
+      assertEquals(mp, phone.i("player.mp"));
+
+      phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
+      phone.pick(1);
+      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
+      phone.press(Phone.SOFT_LEFT);
+      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
+      phone.pick(5);
+      phone.pick(1);
+      Phone.waitFor("the saved game", () -> phone.i("screenState") == 7 && !phone.is("busy") && !phone.is("introMode"), 30000);
+      assertEquals("loads as the second hero", 1, phone.i("chapter"));
+      assertEquals(1, phone.i("player.spriteSetIndex"));
+      assertEquals(xp, phone.i("player.xp"));
+   }
+
+   @Test
    public void theLastEventReachesTheClosingTextOnMapThirteenAndFiveReturnsToTheTitle() {
       Phone phone = Phone.start().toMenu().newGame().toMapThree();
       secondChapter(phone);
