@@ -182,15 +182,7 @@ public class BattleTest {
       assertEquals("xp carries over", xp, phone.i("player.xp"));
       assertEquals(mp, phone.i("player.mp"));
 
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
-      phone.pick(1);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
-      phone.pick(5);
-      phone.pick(1);
-      Phone.waitFor("the saved game", () -> phone.i("screenState") == 7 && !phone.is("busy") && !phone.is("introMode"), 30000);
+      phone.saveAndLoad();
       assertEquals("loads as the second hero", 1, phone.i("chapter"));
       assertEquals(1, phone.i("player.spriteSetIndex"));
       assertEquals(xp, phone.i("player.xp"));

@@ -90,8 +90,7 @@ public class MapTest {
    @Test
    public void leftSoftOpensThePauseMenuWithItsSixEntries() {
       Phone phone = Phone.start().toMenu().newGame();
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
+      phone.pause();
       assertEquals(7, phone.i("savedScreen"));
       phone.pick(2);
       assertEquals(2, phone.i("screenState"));
@@ -106,8 +105,7 @@ public class MapTest {
       phone.press(Phone.SOFT_RIGHT);
       phone.pick(0);
       Phone.waitFor("the map again", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
+      phone.pause();
       phone.pick(5);
       assertEquals("back to the title", 0, phone.i("screenState"));
    }
@@ -122,11 +120,7 @@ public class MapTest {
       phone.steps(Phone.RIGHT, 8);
       phone.talk();
       phone.pageThrough();
-      phone.steps(Phone.DOWN, 6);
-      phone.steps(Phone.RIGHT, 3);
-      phone.openShop();
-      phone.buy(1);
-      phone.closePanel();
+      phone.buyWine();
       phone.steps(Phone.LEFT, 11);
       phone.steps(Phone.DOWN, 6);
       phone.steps(Phone.LEFT, 2);
@@ -138,19 +132,10 @@ public class MapTest {
       Phone.waitFor("the map", () -> phone.is("inDialog") && !phone.is("autoWalk") && !phone.is("busy"), 10000);
       phone.step(Phone.RIGHT);
 
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
-      phone.pick(1);
-      Phone.waitFor("the map", () -> phone.i("screenState") == 7 && !phone.is("busy"), 5000);
-      assertNotNull(Phone.savedFlag());
       int[][] quests = (int[][]) phone.get("questFlags");
       int[] items = ((int[][]) phone.get("inventory"))[0];
-      phone.press(Phone.SOFT_LEFT);
-      Phone.waitFor("the pause menu", () -> phone.i("screenState") == 4 && !phone.is("busy"), 5000);
-      phone.pick(5);
-
-      phone.pick(1);
-      Phone.waitFor("the saved game", () -> phone.i("screenState") == 7 && !phone.is("busy") && !phone.is("introMode"), 30000);
+      phone.saveAndLoad();
+      assertNotNull(Phone.savedFlag());
       assertEquals(1, phone.i("mapId"));
       assertEquals(3, phone.x());
       assertEquals(15, phone.y());

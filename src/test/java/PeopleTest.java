@@ -46,11 +46,7 @@ public class PeopleTest {
       assertSame("the reminder", dialogs[3][1], phone.get("messageLines"));
       phone.pageThrough();
 
-      phone.steps(Phone.DOWN, 6);
-      phone.steps(Phone.RIGHT, 3);
-      phone.openShop();
-      phone.buy(1);
-      phone.closePanel();
+      phone.buyWine();
       assertArrayEquals(new int[]{27, 33, 8}, ((int[][]) phone.get("inventory"))[0]);
 
       phone.steps(Phone.LEFT, 3);

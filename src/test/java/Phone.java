@@ -129,14 +129,16 @@ class Phone {
 
    /** In the open shop: moves to the item in slot and buys it. */
    void buy(int slot) {
-      while (i("equipSlot") < slot) {
-         press(DOWN);
-      }
-      while (i("equipSlot") > slot) {
-         press(UP);
-      }
-      press(FIRE);
-      press(FIRE);
+      choose("equipSlot", slot);
+   }
+
+   /** From beside the old man: down to the shop, buys the wine (slot 1) and closes the shop. */
+   void buyWine() {
+      steps(DOWN, 6);
+      steps(RIGHT, 3);
+      openShop();
+      buy(1);
+      closePanel();
    }
 
    void openStatus() {
@@ -152,14 +154,36 @@ class Phone {
 
    /** In the status panel's item tab: uses the item at index. */
    void useItem(int index) {
-      while (i("cursorIndex") < index) {
+      choose("cursorIndex", index);
+   }
+
+   /** Moves the cursor field to index with up and down, then confirms with Fire twice. */
+   private void choose(String cursor, int index) {
+      while (i(cursor) < index) {
          press(DOWN);
       }
-      while (i("cursorIndex") > index) {
+      while (i(cursor) > index) {
          press(UP);
       }
       press(FIRE);
       press(FIRE);
+   }
+
+   /** Left soft on a map: waits for the pause menu. */
+   void pause() {
+      press(SOFT_LEFT);
+      waitFor("the pause menu", () -> i("screenState") == 4 && !is("busy"), 5000);
+   }
+
+   /** Saves in the pause menu, goes back to the title and loads the save there. */
+   void saveAndLoad() {
+      pause();
+      pick(1);
+      waitFor("the map", () -> i("screenState") == 7 && !is("busy"), 5000);
+      pause();
+      pick(5);
+      pick(1);
+      waitFor("the saved game", () -> i("screenState") == 7 && !is("busy") && !is("introMode"), 30000);
    }
 
    /** Presses Fire while the game's frame counter has the given parity (escape needs an even one). */
