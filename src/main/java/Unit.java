@@ -1055,7 +1055,7 @@ public class Unit {
                            this.game.armorSlot[this.game.chapter] = -1;
                         }
                      } else if (this.game.inventory[this.game.chapter] != null || this.game.mapData[3][i] != -1) {
-                        for (int j = 0; j < this.game.inventory[this.game.chapter].length; j++) {
+                        for (int j = 0; this.game.inventory[this.game.chapter] != null && j < this.game.inventory[this.game.chapter].length; j++) {
                            // Quest 1 accepts any of items 10, 9 or 8, whichever comes first in the
                            // inventory, and each one sets its own targetKey.
                            if (i == 1) {

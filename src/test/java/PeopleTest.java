@@ -40,19 +40,23 @@ public class PeopleTest {
       assertEquals("the hint tab", 2, phone.i("tabIndex"));
       short[][] quests = (short[][]) phone.get("mapData");
       assertEquals("给老人家/买一壶米酒。", ((String[]) phone.get("textTable"))[quests[6][3]]);
+      phone.press(Phone.LEFT);
+      phone.useItem(0);
+      phone.useItem(0);
+      assertNull("the items are used and worn", ((int[][]) phone.get("inventory"))[0]);
       phone.closePanel();
 
       phone.talk();
-      assertSame("the reminder", dialogs[3][1], phone.get("messageLines"));
+      assertSame("the reminder, with no items", dialogs[3][1], phone.get("messageLines"));
       phone.pageThrough();
 
       phone.buyWine();
-      assertArrayEquals(new int[]{27, 33, 8}, ((int[][]) phone.get("inventory"))[0]);
+      assertArrayEquals(new int[]{8}, ((int[][]) phone.get("inventory"))[0]);
 
       phone.steps(Phone.LEFT, 3);
       phone.steps(Phone.UP, 6);
       phone.talk();
-      assertArrayEquals("米酒 taken, 皮甲 given", new int[]{27, 33, 21}, ((int[][]) phone.get("inventory"))[0]);
+      assertArrayEquals("米酒 taken, 皮甲 given", new int[]{21}, ((int[][]) phone.get("inventory"))[0]);
       assertArrayEquals(new int[][]{{0, 3}, {1, 1}}, (int[][]) phone.get("questFlags"));
       assertSame("the done text", dialogs[3][2], phone.get("messageLines"));
       assertEquals(82, phone.i("descIndex"));
