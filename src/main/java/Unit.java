@@ -754,7 +754,7 @@ public class Unit {
                }
 
                // The clock is the random source. Negating Integer.MIN_VALUE leaves it negative,
-               // and the range check below then skips the drop.
+               // and the range check below then skips a column below 1.
                int loot = (int)System.currentTimeMillis();
                if (loot < 0) {
                   loot = -loot;
@@ -771,8 +771,9 @@ public class Unit {
                   }
                }
 
-               int itemSeq = loot % this.game.tileFlags[lootTableIdx].length;
-               if (itemSeq < this.game.tileFlags[lootTableIdx].length && itemSeq >= 0) {
+               // Column 0 is the sprite set, so the drop is one of the columns after it.
+               int itemSeq = loot % (this.game.tileFlags[lootTableIdx].length - 1) + 1;
+               if (itemSeq < this.game.tileFlags[lootTableIdx].length && itemSeq > 0) {
                   // values above 33 are coin amounts, the rest are item ids
                   if (this.game.tileFlags[lootTableIdx][itemSeq] > 33) {
                      this.game.pendingMessage = this.game.pendingMessage + "得到" + (this.game.tileFlags[lootTableIdx][itemSeq] - 33) + "刀币/";

@@ -31,6 +31,8 @@ public class BattleTest {
       assertEquals("xp: enemy level * 15 - player level", 14, phone.i("player.xp"));
       assertTrue(((String) phone.get("pendingMessage")).startsWith("得到"));
       phone.confirmVictory();
+      int[] items = ((int[][]) phone.get("inventory"))[0];
+      assertTrue("the wolf's loot is item 4 or 30 coins, never its sprite set 2", items.length == 2 ? items[1] == 4 : ((int[]) phone.get("gold"))[0] == 130);
       assertTrue(phone.is("player.player.removed"));
       assertFalse(phone.is("player.inBattle"));
       assertEquals("the wolf's cell is free", 0, ((byte[][]) phone.get("walkGrid"))[phone.i("player.player.gridY")][phone.i("player.player.gridX")]);
