@@ -222,22 +222,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
    boolean fullScreenMode = true;
    int cooldown;
    boolean escapeFailed;
-   /**
-    * drawScreen, run and handleKey switch on literal state numbers, not on these constants.
-    */
-   public final byte stateIdle = 0;
-   public final byte stateLoad = 1;
-   public final byte stateMap = 2;
-   public final byte stateBattle = 3;
-   public final byte stateItems = 4;
-   public final byte stateShop = 5;
-   public final byte stateStory = 6;
-   public final byte stateOptions = 7;
-   public final byte stateSave = 8;
-   public final byte stateEnd = 10;
-   public final byte stateHelp = 11;
-   public final byte stateExit = 12;
-   public int screenState = 0;
+   public final byte stateTitle = 0;
+   public final byte stateAbout = 1;
+   public final byte stateOptions = 2;
+   public final byte stateHelp = 3;
+   public final byte statePause = 4;
+   public final byte stateLoading = 5;
+   public final byte stateBattle = 6;
+   public final byte stateMap = 7;
+   public final byte stateDialog = 8;
+   public final byte stateStatus = 10;
+   public final byte stateShop = 11;
+   public final byte stateQuit = 12;
+   public int screenState = this.stateTitle;
    public int previousScreen;
    public int savedScreen;
    public final int frameDelay = 100;
@@ -820,18 +817,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    void drawScreen(Graphics g, int screen) {
       switch(screen) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
+      case stateTitle:
+      case stateAbout:
+      case stateOptions:
+      case stateHelp:
+      case statePause:
+      case stateLoading:
          this.drawMenuScreen(g);
          break;
-      case 6:
+      case stateBattle:
          this.drawGame(g);
          break;
-      case 7:
+      case stateMap:
          if (this.fadeStep == 0) {
             this.drawMainView(g);
             break;
@@ -839,15 +836,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          g.drawImage(this.mapBuffer, 0, 0, 0);
          break;
-      case 8:
+      case stateDialog:
          this.drawMainView(g);
          this.drawDialogBox(g);
          break;
-      case 10:
+      case stateStatus:
          this.drawMainView(g);
          this.drawBattleMenu(g);
          break;
-      case 11:
+      case stateShop:
          this.drawMainView(g);
          this.drawBattleMenu(g);
          break;
@@ -943,7 +940,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // updateGame fires on the map. handleBattleKey never lets the player escape from these
          // three.
          if (this.transitionWidth == this.screenWidth + 2) {
-            if (this.screenState == 6) {
+            if (this.screenState == this.stateBattle) {
                int enemyId = this.player.player.unitId;
                if (enemyId == 84) {
                   this.forcedEvent = 13;
@@ -1003,28 +1000,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawMenuScreen(Graphics g) {
       g.setColor(16777215);
-      if (this.screenState == 5) {
+      if (this.screenState == this.stateLoading) {
          g.setColor(0);
       }
 
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       int row = 1;
-      if (this.screenState == 0) {
+      if (this.screenState == this.stateTitle) {
          row = 0;
       }
 
       this.drawHud(g, row);
       switch(this.screenState) {
-      case 1:
+      case stateAbout:
          this.drawTextBox(g, 63, this.scrollY, 15, this.aboutText);
          break;
-      case 2:
+      case stateOptions:
          this.drawFullScreenOption(g);
          break;
-      case 3:
+      case stateHelp:
          this.drawTextBox(g, 63, this.scrollY, 15, this.helpText);
          break;
-      case 5:
+      case stateLoading:
          this.drawLoading(g);
          break;
       default:
@@ -1034,7 +1031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawHud(Graphics g, int row) {
-      if (this.screenState != 5) {
+      if (this.screenState != this.stateLoading) {
          g.setColor(16319509);
          g.fillRect(0, 0, this.screenWidth, 20);
          if (this.fadeY == 159 && this.idleTicks < 5 && this.mainX == -150 && this.frameCounter % 2 == 0) {
@@ -1131,7 +1128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (this.menuReady && (this.screenState == 0 || this.screenState == 4)) {
+      if (this.menuReady && (this.screenState == this.stateTitle || this.screenState == this.statePause)) {
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          g.setColor(16777215);
          g.drawString("确定", 5, this.screenHeight - 5, 36);
@@ -1341,7 +1338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.secondView.draw(g);
          }
 
-         if (!this.fullScreen && this.screenState != 10) {
+         if (!this.fullScreen && this.screenState != this.stateStatus) {
             this.drawStatusBar(g);
          }
 
@@ -1353,7 +1350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    void drawStatusBar(Graphics g) {
       if (!this.fullScreen || this.shopOpen || this.shopLeaving) {
-         if (this.screenState != 8) {
+         if (this.screenState != this.stateDialog) {
             if (!this.shopOpen && !this.shopLeaving) {
                g.drawImage(this.panelImage, 18, 190, 0);
             }
@@ -1563,7 +1560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.drawImage(this.panelImage, 18, 208 - this.panelY + i * 50, 0);
       }
 
-      if (this.screenState == 10) {
+      if (this.screenState == this.stateStatus) {
          this.drawPlayerStats(g, 208 - this.panelY);
       } else {
          this.drawShop(g, 208 - this.panelY);
@@ -1571,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawStatusBar(g);
-      if (this.screenState == 10 && this.tabIndex == 1 && !this.useMenuOpen) {
+      if (this.screenState == this.stateStatus && this.tabIndex == 1 && !this.useMenuOpen) {
          this.drawImageClip(g, this.uiImages[2], 22 + this.frameCounter % 2, this.screenHeight - this.panelY + 44 + (this.cursorIndex + this.scrollOffset) * 16, 0, 0, 6, 8);
          this.drawImageClip(g, this.uiImages[2], 81 - this.frameCounter % 2, this.screenHeight - this.panelY + 44 + (this.cursorIndex + this.scrollOffset) * 16, 6, 0, 6, 8);
       }
@@ -1581,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString("关闭", 156, 175, 17);
       if (this.shopLeaving) {
          if (this.panelY == 18) {
-            this.screenState = 7;
+            this.screenState = this.stateMap;
             this.shopLeaving = false;
          }
 
@@ -1882,21 +1879,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++this.frameCounter;
             // States 5 and up get their own update. 8, 10 and 11 have none here and change only
             // through keys and drawing. States 0..4 run the title or menu animation.
-            if (this.screenState >= 5 && this.screenState != 4) {
-               if (this.screenState == 5) {
+            if (this.screenState >= this.stateLoading && this.screenState != this.statePause) {
+               if (this.screenState == this.stateLoading) {
                   this.tickLoadProgress();
                   System.gc();
-               } else if (this.screenState == 7) {
+               } else if (this.screenState == this.stateMap) {
                   if (!this.busy) {
                      this.updateGame();
                   }
-               } else if (this.screenState == 6) {
+               } else if (this.screenState == this.stateBattle) {
                   this.updateBattle();
-               } else if (this.screenState == 12) {
+               } else if (this.screenState == this.stateQuit) {
                   this.running = false;
                }
             } else {
-               if (this.screenState != 2 && (this.screenState == 1 || this.screenState == 3)) {
+               if (this.screenState != this.stateOptions && (this.screenState == this.stateAbout || this.screenState == this.stateHelp)) {
                   // Credits scroll 3 px up per tick plus scrollSpeed, and wrap back to 155 once
                   // the text has passed. Example: 20 lines wrap below -(300-90) = -210.
                   this.scrollY = this.scrollY - 3 + this.scrollSpeed < -(this.scrollLines.length * 15 - 90) ? 155 : this.scrollY - 3 + this.scrollSpeed;
@@ -1918,7 +1915,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (this.menuReady) {
                         this.introMode = true;
                         this.transitioning = true;
-                        this.screenState = 5;
+                        this.screenState = this.stateLoading;
                         this.mapId = 1;
                         if (this.menuIndex == 0) {
                         }
@@ -2115,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       if (!this.transitioning && this.loadProgress == this.loadTotal && !this.transitionActive) {
          this.loadTotal = 40;
-         this.startTransition(2, 7);
+         this.startTransition(2, this.stateMap);
       }
 
    }
@@ -2242,7 +2239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.mapExtra2 = this.zoneData[i][6];
                         this.nextMap = this.zoneData[i][4];
                         this.player.setAnimation(this.player.facingDirection);
-                        this.startTransition(3, 7);
+                        this.startTransition(3, this.stateMap);
                         break;
                      }
                   }
@@ -2351,7 +2348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          this.dialogPage = 0;
          this.dialogLine = 0;
-         this.screenState = 8;
+         this.screenState = this.stateDialog;
          // Only the first '@' section of the text is used. Each '$' page carries its portrait
          // letter.
          this.messageLines = this.parseDialogs(this.textTable[this.eventTable[eventId][5]], 12)[0];
@@ -2418,7 +2415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.roomText = this.wrapText(this.textTable[this.eventTable[eventId][5]], 11);
          this.inDialog = true;
          this.replaceText = true;
-         this.startTransition(3, 7);
+         this.startTransition(3, this.stateMap);
          this.forcedEvent = 0;
       }
 
@@ -2475,22 +2472,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if (!this.busy) {
          // Death notice: any confirm key returns to the title through a closing zoom.
-         if (this.hasMessage && this.screenState > 5) {
+         if (this.hasMessage && this.screenState > this.stateLoading) {
             if (key == keySoftLeft || key == keyFire || key == 53) {
                this.slideY = 100;
-               this.startTransition(1, 0);
+               this.startTransition(1, this.stateTitle);
             }
-         } else if (key == keySoftLeft && this.screenState > 5 && !this.autoWalk) {
+         } else if (key == keySoftLeft && this.screenState > this.stateLoading && !this.autoWalk) {
             this.savedScreen = this.screenState;
-            this.startTransition(2, 4);
+            this.startTransition(2, this.statePause);
          } else {
             switch(this.screenState) {
-            case 0:
-            case 4:
+            case stateTitle:
+            case statePause:
                this.handleMenuKey(key);
                break;
-            case 1:
-            case 3:
+            case stateAbout:
+            case stateHelp:
                if (key == keySoftRight) {
                   this.screenState = this.previousScreen;
                } else if (key == keyDown || key == 56) {
@@ -2499,22 +2496,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.scrollSpeed = 6;
                }
                break;
-            case 2:
+            case stateOptions:
                this.handleOptionKey(key);
                break;
-            case 6:
+            case stateBattle:
                this.handleBattleKey(key);
                break;
-            case 7:
+            case stateMap:
                this.handleMainKey(key);
                break;
-            case 8:
+            case stateDialog:
                this.handleDialogKey(key);
                break;
-            case 10:
+            case stateStatus:
                this.handleShopKey(key);
                break;
-            case 11:
+            case stateShop:
                this.handleEquipKey(key);
                break;
             default:
@@ -2634,25 +2631,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 53:
             switch(this.menuIndex) {
             case 0:
-               if (this.screenState == 0) {
+               if (this.screenState == this.stateTitle) {
                   this.introMode = true;
                   this.transitioning = true;
                   this.mapId = 1;
                   this.introMode = true;
                   this.introCharIndex = 0;
-                  this.startTransition(0, 0);
+                  this.startTransition(0, this.stateTitle);
                } else {
                   this.startTransition(1, this.savedScreen);
                }
                break;
             case 1:
-               if (this.screenState == 0) {
+               if (this.screenState == this.stateTitle) {
                   this.introMode = true;
                   this.transitioning = true;
                   this.mapId = 1;
                   this.introMode = true;
                   this.introCharIndex = 0;
-                  this.startTransition(0, 0);
+                  this.startTransition(0, this.stateTitle);
                   // Set after the wipe starts. loadLevel reads it only once the loader thread
                   // runs.
                   this.loadPending = true;
@@ -2663,22 +2660,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                this.previousScreen = this.screenState;
-               this.screenState = 2;
+               this.screenState = this.stateOptions;
                break;
             case 3:
                this.previousScreen = this.screenState;
-               this.screenState = 3;
+               this.screenState = this.stateHelp;
                this.scrollY = 155;
                this.scrollLines = this.helpText;
                break;
             case 4:
                this.previousScreen = this.screenState;
-               this.screenState = 1;
+               this.screenState = this.stateAbout;
                this.scrollY = 155;
                this.scrollLines = this.aboutText;
                break;
             case 5:
-               if (this.screenState == 0) {
+               if (this.screenState == this.stateTitle) {
                   int[] tmp = new int[2];
                   // On quit, the current saveFlag is written into [0] and the rest of the saved
                   // game is kept. With no save, a one-int record is written.
@@ -2690,9 +2687,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   record[0] = this.saveFlag;
                   this.writeRecord(this.intsToBytes(record), "ChouNN");
-                  this.screenState = 12;
+                  this.screenState = this.stateQuit;
                } else {
-                  this.screenState = 0;
+                  this.screenState = this.stateTitle;
                   this.menuIndex = 0;
                }
                break;
@@ -2940,9 +2937,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Elsewhere it fades back into the map.
          if (key == keyFire || key == 53) {
             if (this.mapId == 13) {
-               this.startTransition(1, 0);
+               this.startTransition(1, this.stateTitle);
             } else {
-               this.startTransition(3, 7);
+               this.startTransition(3, this.stateMap);
             }
          }
 
@@ -2951,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case keySoftRight:
             this.shopOpen = true;
             this.tabIndex = 0;
-            this.screenState = 10;
+            this.screenState = this.stateStatus;
             break;
          case keyRight:
          case 54:
@@ -2987,7 +2984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.cooldown = 0;
             this.pendingMessage = "";
             this.bufferGraphics.translate(0, 0);
-            this.startTransition(1, 7);
+            this.startTransition(1, this.stateMap);
          }
 
       } else if (this.canUseItem && this.player.hp > 0) {
@@ -3004,7 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      this.walkGrid[this.player.player.gridY][this.player.player.gridX] = 0;
                      this.player.setAnimation(this.player.facingDirection);
                      this.subMenuKind = 0;
-                     this.startTransition(1, 7);
+                     this.startTransition(1, this.stateMap);
                   } else {
                      this.cooldown = 6;
                      this.escapeFailed = true;
@@ -3147,7 +3144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.dialogLine = 0;
             if (this.dialogPage == this.messageLines.length) {
                --this.dialogPage;
-               this.screenState = 7;
+               this.screenState = this.stateMap;
                if (this.autoWalk) {
                   if (this.eventTable[this.currentEvent][this.eventTable[this.currentEvent].length - 1] == -1) {
                      this.pathFinished = true;
@@ -3361,8 +3358,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    void resumeFromPause() {
       this.inKeyHandler = false;
-      if (this.screenState != 3 && this.screenState != 1) {
-         if (this.screenState >= 5 && this.screenState == 7) {
+      if (this.screenState != this.stateHelp && this.screenState != this.stateAbout) {
+         if (this.screenState >= this.stateLoading && this.screenState == this.stateMap) {
             this.player.clearPendingDirection();
          }
       } else {
@@ -3378,10 +3375,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    protected void hideNotify() {
       this.paused = true;
       this.keyReleased(this.queuedKey);
-      if (this.screenState > 5) {
+      if (this.screenState > this.stateLoading) {
          this.savedScreen = this.screenState;
          this.menuIndex = 0;
-         this.screenState = 4;
+         this.screenState = this.statePause;
       }
 
    }

@@ -575,7 +575,7 @@ public class Unit {
             // The enemy's cell is freed at battle start. It no longer blocks the map once it
             // leaves.
             this.game.walkGrid[this.pixelY / 16][this.pixelX / 16] = 0;
-            this.game.startTransition(2, 6);
+            this.game.startTransition(2, this.game.stateBattle);
          } else if (dx * dx < 5 && dy * dy < 5) {
             this.moveToward(this.game.player.pixelX / 16, this.game.player.pixelY / 16);
          } else {
@@ -796,7 +796,7 @@ public class Unit {
                   this.game.cooldown = 0;
                   this.game.pendingMessage = "";
                   this.game.bufferGraphics.translate(0, 0);
-                  this.game.startTransition(1, 7);
+                  this.game.startTransition(1, this.game.stateMap);
                }
             }
          }
@@ -849,7 +849,7 @@ public class Unit {
             if (this.target != null && this.target.nearPlayer) {
                if (this.target.kind == 5) {
                   this.game.shopOpen = true;
-                  this.game.screenState = 11;
+                  this.game.screenState = this.game.stateShop;
 
                   // A shop's item list is the portraitData row whose last element is the shop
                   // unit's id. The search runs from the last row down.
@@ -866,7 +866,7 @@ public class Unit {
                   this.game.dialogPage = 0;
                   this.game.dialogLine = 0;
                   String[][] lines = (String[][])null;
-                  this.game.screenState = 8;
+                  this.game.screenState = this.game.stateDialog;
                   // The dialogue group alternates between 0 and 1 with the frame counter, so a
                   // talking unit needs at least two groups.
                   int actual = this.game.frameCounter % 2;
