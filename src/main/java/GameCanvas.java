@@ -941,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // three.
          if (this.transitionWidth == this.screenWidth + 2) {
             if (this.screenState == this.stateBattle) {
-               int enemyId = this.player.player.unitId;
+               int enemyId = this.player.opponent.unitId;
                if (enemyId == 84) {
                   this.forcedEvent = 13;
                } else if (enemyId == 22) {
@@ -1424,7 +1424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       this.overlayA.draw(g);
       this.overlayB.draw(g);
-      this.player.player.draw(g);
+      this.player.opponent.draw(g);
       this.player.draw(g);
       if (this.escapeFailed || this.lowEnergy) {
          g.setColor(16711680);
@@ -2428,7 +2428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    public void updateBattle() {
       this.player.update();
-      this.player.player.update();
+      this.player.opponent.update();
       if (this.cooldown == 0) {
          this.canUseItem = true;
       } else {
@@ -2438,7 +2438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.cooldown != 0) {
          --this.cooldown;
          if (this.cooldown == 0) {
-            this.player.player.setAnimation(2);
+            this.player.opponent.setAnimation(2);
          }
       }
 
@@ -2975,9 +2975,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Victory notice: confirm works only once the notice is fully open (slideY 100). It
          // removes the opponent and clears its walkGrid cell.
          if (this.slideY == 100) {
-            this.player.player.removed = true;
+            this.player.opponent.removed = true;
             this.player.inBattle = false;
-            this.walkGrid[this.player.player.gridY][this.player.player.gridX] = 0;
+            this.walkGrid[this.player.opponent.gridY][this.player.opponent.gridX] = 0;
             this.player.setAnimation(this.player.facingDirection);
             this.subMenuKind = 0;
             this.slideY = 0;
@@ -2995,10 +2995,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (this.subMenuKind == 2) {
                   // Escape succeeds on even ticks only, and never against units 84, 22 or 74. A
                   // failed escape shows a message and starts a 6-tick cooldown.
-                  if (this.frameCounter % 2 == 0 && this.player.player.unitId != 84 && this.player.player.unitId != 22 && this.player.player.unitId != 74) {
-                     this.player.player.removed = true;
+                  if (this.frameCounter % 2 == 0 && this.player.opponent.unitId != 84 && this.player.opponent.unitId != 22 && this.player.opponent.unitId != 74) {
+                     this.player.opponent.removed = true;
                      this.player.inBattle = false;
-                     this.walkGrid[this.player.player.gridY][this.player.player.gridX] = 0;
+                     this.walkGrid[this.player.opponent.gridY][this.player.opponent.gridX] = 0;
                      this.player.setAnimation(this.player.facingDirection);
                      this.subMenuKind = 0;
                      this.startTransition(1, this.stateMap);

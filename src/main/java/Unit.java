@@ -22,7 +22,7 @@ public class Unit {
    int pathIndex;
    String[][][] dialogLines;
    int[][] dialogSlots;
-   Unit player;
+   Unit opponent;
    int gridX;
    int gridY;
    boolean stuck;
@@ -163,7 +163,7 @@ public class Unit {
       this.spawnY = this.pixelY;
       this.spawnIndex = spawnIndex;
       this.dataIndex = dataIndex;
-      this.player = this.game.player;
+      this.opponent = this.game.player;
       this.loadSprites(spriteSetIndex);
       this.frameBase = 0;
       if (this.kind < 2) {
@@ -351,12 +351,12 @@ public class Unit {
 
                // slide the sprite toward the opponent over the action's frames
                clipX += (
-                  this.player.barX - this.barX - dir * this.actionRanges[this.currentAction - 2][2]
+                  this.opponent.barX - this.barX - dir * this.actionRanges[this.currentAction - 2][2]
                )
                   * animSeq
                   / (this.actionRanges[this.currentAction - 2][1] - 1);
                clipY += (
-                  this.player.barY - this.barY - dir * this.actionRanges[this.currentAction - 2][3]
+                  this.opponent.barY - this.barY - dir * this.actionRanges[this.currentAction - 2][3]
                )
                   * animSeq
                   / (this.actionRanges[this.currentAction - 2][1] - 1);
@@ -366,9 +366,9 @@ public class Unit {
             if (this.spriteSetIndex == 1 && this.currentAction > 2) {
                // The effect travels from this unit's battle position to the opponent's over the
                // whole sequence.
-               int effectX = this.barX + (this.player.barX - this.barX) * this.sequenceIndex / (this.sequenceLength - 1);
+               int effectX = this.barX + (this.opponent.barX - this.barX) * this.sequenceIndex / (this.sequenceLength - 1);
                int effectY = this.barY
-                  + (this.player.barY - this.barY) * this.sequenceIndex / (this.sequenceLength - 1)
+                  + (this.opponent.barY - this.barY) * this.sequenceIndex / (this.sequenceLength - 1)
                   - this.effectOffsets[this.currentAction - 3];
                x = 0;
                frameIdx = this.effectFrames[this.currentAction - 3][this.sequenceIndex];
@@ -562,8 +562,8 @@ public class Unit {
             this.game.scrollOffset = 0;
             this.game.subMenuKind = 0;
             // Linking the two units makes each one's attacks land on the other. The enemy's own
-            // player field was set in setup.
-            this.game.player.player = this;
+            // opponent field was set in setup.
+            this.game.player.opponent = this;
             this.inBattle = true;
             this.game.player.inBattle = true;
             this.clearPendingDirection();
@@ -691,7 +691,7 @@ public class Unit {
          // The hit lands one tick before the action's last frame, when the opponent switches to
          // action 1. Only a negative result becomes 10; a result of 0 deals 0.
          if (this.currentAction >= 2 && this.sequenceIndex == this.sequenceLength - 2) {
-            this.player.setAnimation(1);
+            this.opponent.setAnimation(1);
             if (this.kind == 0) {
                int atk = this.attackPower;
                if (this.game.usedItem != -1) {
@@ -709,9 +709,9 @@ public class Unit {
                   dmg = 10;
                }
 
-               this.player.damageShown = dmg;
-               this.player.floatOffset = 0;
-               this.player.hp -= dmg;
+               this.opponent.damageShown = dmg;
+               this.opponent.floatOffset = 0;
+               this.opponent.hp -= dmg;
             } else {
                int pd = this.game.player.defense;
                if (this.game.armorSlot[this.game.chapter] != -1) {
@@ -723,9 +723,9 @@ public class Unit {
                   dmgx = 10;
                }
 
-               this.player.damageShown = dmgx;
-               this.player.floatOffset = 0;
-               this.player.hp -= dmgx;
+               this.opponent.damageShown = dmgx;
+               this.opponent.floatOffset = 0;
+               this.opponent.hp -= dmgx;
             }
          }
       } else if (this.inBattle && this.currentAction == 1 && this.sequenceIndex == this.sequenceLength - 1) {

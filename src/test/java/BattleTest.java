@@ -12,11 +12,11 @@ public class BattleTest {
       Phone phone = Phone.start().toMenu().newGame().toMapThree();
       phone.step(Phone.RIGHT);
       phone.awaitBattle();
-      assertEquals("the wolf", 31, phone.i("player.player.unitId"));
+      assertEquals("the wolf", 31, phone.i("player.opponent.unitId"));
       assertTrue(phone.is("player.inBattle"));
 
       phone.turn(Phone.FIRE);
-      assertEquals("an attack deals attack less defense", 110 - 20, phone.i("player.player.hp"));
+      assertEquals("an attack deals attack less defense", 110 - 20, phone.i("player.opponent.hp"));
       assertEquals("and the wolf answers", 110 - 20, phone.i("player.hp"));
 
       phone.turn(Phone.LEFT, Phone.FIRE, Phone.FIRE);
@@ -33,9 +33,9 @@ public class BattleTest {
       phone.confirmVictory();
       int[] items = ((int[][]) phone.get("inventory"))[0];
       assertTrue("the wolf's loot is item 4 or 30 coins, never its sprite set 2", items.length == 2 ? items[1] == 4 : ((int[]) phone.get("gold"))[0] == 130);
-      assertTrue(phone.is("player.player.removed"));
+      assertTrue(phone.is("player.opponent.removed"));
       assertFalse(phone.is("player.inBattle"));
-      assertEquals("the wolf's cell is free", 0, ((byte[][]) phone.get("walkGrid"))[phone.i("player.player.gridY")][phone.i("player.player.gridX")]);
+      assertEquals("the wolf's cell is free", 0, ((byte[][]) phone.get("walkGrid"))[phone.i("player.opponent.gridY")][phone.i("player.opponent.gridX")]);
    }
 
    @Test
@@ -43,7 +43,7 @@ public class BattleTest {
       Phone phone = Phone.start().toMenu().newGame().toMapThree();
       phone.step(Phone.RIGHT);
       phone.awaitBattle();
-      Object wolf = phone.get("player.player");
+      Object wolf = phone.get("player.opponent");
       phone.press(Phone.DOWN);
       assertEquals("escape", 2, phone.i("subMenuKind"));
       // escape succeeds on even ticks only: one try on an odd tick, one on an even tick
@@ -57,7 +57,7 @@ public class BattleTest {
 
       phone.walkUntilBattle(Phone.RIGHT, 6);
       phone.awaitBattle();
-      assertEquals("the bandit", 32, phone.i("player.player.unitId"));
+      assertEquals("the bandit", 32, phone.i("player.opponent.unitId"));
       while (!phone.battleOver()) {
          phone.turn(Phone.FIRE);
       }
@@ -122,10 +122,10 @@ public class BattleTest {
       phone.step(Phone.RIGHT);
       phone.awaitBattle();
       phone.turn(Phone.FIRE);
-      int plain = 110 - phone.i("player.player.hp");
+      int plain = 110 - phone.i("player.opponent.hp");
       phone.turn(skill(phone));
       assertEquals("a skill costs 10 mp", 50, phone.i("player.mp"));
-      assertTrue("and deals more than a plain attack", 110 - plain - phone.i("player.player.hp") > plain);
+      assertTrue("and deals more than a plain attack", 110 - plain - phone.i("player.opponent.hp") > plain);
       while (!phone.battleOver()) {
          phone.turn(skill(phone));
       }
@@ -133,7 +133,7 @@ public class BattleTest {
 
       phone.walkUntilBattle(Phone.RIGHT, 6);
       phone.awaitBattle();
-      assertEquals("the bandit", 32, phone.i("player.player.unitId"));
+      assertEquals("the bandit", 32, phone.i("player.opponent.unitId"));
       while (!phone.battleOver()) {
          phone.turn(skill(phone));
       }
@@ -142,15 +142,15 @@ public class BattleTest {
 
       phone.walkUntilBattle(Phone.RIGHT, 6);
       phone.awaitBattle();
-      assertEquals("the tiger king", 84, phone.i("player.player.unitId"));
+      assertEquals("the tiger king", 84, phone.i("player.opponent.unitId"));
       phone.turn(skill(phone));
       assertEquals(0, phone.i("player.mp"));
-      int hp = phone.i("player.player.hp");
+      int hp = phone.i("player.opponent.hp");
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
       assertTrue("too little mp", phone.is("lowEnergy"));
       phone.turn();
-      assertEquals(hp, phone.i("player.player.hp"));
+      assertEquals(hp, phone.i("player.opponent.hp"));
       phone.turn(Phone.DOWN, Phone.FIRE);
       assertEquals("the boss cannot be escaped", 6, phone.i("screenState"));
       phone.turn(Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -201,7 +201,7 @@ public class BattleTest {
       phone.steps(Phone.DOWN, 7);
       phone.walkUntilBattle(Phone.RIGHT, 12);
       phone.awaitBattle();
-      assertEquals("the tiger king", 84, phone.i("player.player.unitId"));
+      assertEquals("the tiger king", 84, phone.i("player.opponent.unitId"));
       while (!phone.battleOver()) {
          phone.turn(skill(phone));
       }
