@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int shakeOffset;
    int descIndex;
    short[][] eventTable;
-   int usedItem;
+   int attackBoost;
    /**
     * The first int of the save record. Nonzero shows the map name while a map loads, and quitting
     * writes it back.
@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int arrowY = 24;
    int arrowDir = 1;
    String pendingMessage = "";
-   byte[][] tileFlags;
+   byte[][] lootTable;
    int slideY;
    String[][] skillsByChapter;
    int[] costs = new int[]{10, 20, 30};
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.tileDataA = this.decodeShortTable("/12", 128);
          this.tileDataB = this.decodeShortTable("/12", 129);
          this.portraitData = this.loadByteTable("/12", 130);
-         this.tileFlags = this.loadByteTable("/12", 131);
+         this.lootTable = this.loadByteTable("/12", 131);
          this.mapBuffer = Image.createImage(this.screenWidth, this.screenHeight);
          this.bufferGraphics = this.mapBuffer.getGraphics();
          this.bufferGraphics.setFont(this.font);
@@ -503,7 +503,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.attributeTable = new byte[][]{{2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 4, 4}, {0, 1, 0, 1, 0, 1}};
          this.shopPrices = new byte[]{20, 45, 48};
          this.hitboxes = new byte[][]{{0, 0, 12, 46}, {12, 0, 14, 45}, {0, 46, 21, 12}, {10, 58, 6, 8}, {15, 58, 10, 17}};
-         this.usedItem = -1;
+         this.attackBoost = -1;
          this.scrollDir = 3;
          this.menuX = 32;
          this.panelY = 18;
@@ -3007,7 +3007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      this.escapeFailed = true;
                   }
                } else {
-                  this.usedItem = -1;
+                  this.attackBoost = -1;
                   this.player.setAnimation(2);
                }
                break;
@@ -3019,7 +3019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (this.player.mp >= this.costs[this.cursorIndex]) {
                      this.player.mp -= this.costs[this.cursorIndex];
                      this.player.setAnimation(3 + this.cursorIndex);
-                     this.usedItem = this.cursorIndex;
+                     this.attackBoost = this.cursorIndex;
                   } else {
                      this.lowEnergy = true;
                      this.cooldown = 6;

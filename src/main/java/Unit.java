@@ -694,10 +694,10 @@ public class Unit {
             this.opponent.setAnimation(1);
             if (this.kind == 0) {
                int atk = this.attackPower;
-               if (this.game.usedItem != -1) {
+               if (this.game.attackBoost != -1) {
                   // Boost b adds attackPower*(b+1)/2. With attackPower 80, b = 0 adds 40 and b = 1
                   // adds 80.
-                  atk += this.attackPower * (this.game.usedItem + 1) / 2;
+                  atk += this.attackPower * (this.game.attackBoost + 1) / 2;
                }
 
                if (this.game.weaponSlot[this.game.chapter] != -1) {
@@ -764,23 +764,23 @@ public class Unit {
 
                // The row whose first column equals the sprite set is used. Without a match, row 0
                // is used.
-               for (int i = 0; i < this.game.tileFlags.length; i++) {
-                  if (this.spriteSetIndex == this.game.tileFlags[i][0]) {
+               for (int i = 0; i < this.game.lootTable.length; i++) {
+                  if (this.spriteSetIndex == this.game.lootTable[i][0]) {
                      lootTableIdx = i;
                      break;
                   }
                }
 
                // Column 0 is the sprite set, so the drop is one of the columns after it.
-               int itemSeq = loot % (this.game.tileFlags[lootTableIdx].length - 1) + 1;
-               if (itemSeq < this.game.tileFlags[lootTableIdx].length && itemSeq > 0) {
+               int itemSeq = loot % (this.game.lootTable[lootTableIdx].length - 1) + 1;
+               if (itemSeq < this.game.lootTable[lootTableIdx].length && itemSeq > 0) {
                   // values above 33 are coin amounts, the rest are item ids
-                  if (this.game.tileFlags[lootTableIdx][itemSeq] > 33) {
-                     this.game.pendingMessage = this.game.pendingMessage + "得到" + (this.game.tileFlags[lootTableIdx][itemSeq] - 33) + "刀币/";
-                     this.game.gold[this.game.chapter] += this.game.tileFlags[lootTableIdx][itemSeq] - 33;
+                  if (this.game.lootTable[lootTableIdx][itemSeq] > 33) {
+                     this.game.pendingMessage = this.game.pendingMessage + "得到" + (this.game.lootTable[lootTableIdx][itemSeq] - 33) + "刀币/";
+                     this.game.gold[this.game.chapter] += this.game.lootTable[lootTableIdx][itemSeq] - 33;
                   } else {
-                     this.game.addItem(this.game.tileFlags[lootTableIdx][itemSeq], false);
-                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.skillNames[this.game.tileFlags[lootTableIdx][itemSeq]] + "”";
+                     this.game.addItem(this.game.lootTable[lootTableIdx][itemSeq], false);
+                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.skillNames[this.game.lootTable[lootTableIdx][itemSeq]] + "”";
                   }
                }
 
