@@ -159,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int scrollDir = 3;
    int menuX = 32;
    boolean fullScreen;
-   boolean shopOpen;
+   boolean panelOpen;
    int tabIndex;
    int panelY = 18;
    int introCharIndex;
@@ -183,18 +183,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    int[][] iconPositions = new int[][]{{79, 97, 79, 61}, {129, 147, 165, 147}};
    int selectedIcon;
-   boolean shopLeaving;
+   boolean panelClosing;
    boolean useMenuOpen;
    boolean useCancel;
    String[] actionLabels;
    int charFrame;
    int[] charSprites = new int[]{3, 4, 5, 4};
-   boolean equipMode;
-   int equipCursor;
-   int equipSlot;
-   int equipScroll;
-   byte[] itemIds;
-   byte[][] portraitData;
+   boolean shopMenuOpen;
+   int shopAction;
+   int shopIndex;
+   int shopScroll;
+   byte[] shopItems;
+   byte[][] shopItemLists;
    int[] dialogPages;
    int dialogLine;
    int dialogPage;
@@ -358,7 +358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.paletteData = this.decodeShortTable("/12", 127)[0];
          this.tileDataA = this.decodeShortTable("/12", 128);
          this.tileDataB = this.decodeShortTable("/12", 129);
-         this.portraitData = this.loadByteTable("/12", 130);
+         this.shopItemLists = this.loadByteTable("/12", 130);
          this.lootTable = this.loadByteTable("/12", 131);
          this.mapBuffer = Image.createImage(this.screenWidth, this.screenHeight);
          this.bufferGraphics = this.mapBuffer.getGraphics();
@@ -464,9 +464,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.cooldown = 0;
          this.dialogPage = 0;
          this.dialogLine = 0;
-         this.equipScroll = 0;
-         this.equipSlot = 0;
-         this.equipCursor = 0;
+         this.shopScroll = 0;
+         this.shopIndex = 0;
+         this.shopAction = 0;
          this.charFrame = 0;
          this.selectedIcon = 0;
          this.subMenuKind = 0;
@@ -482,14 +482,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.fullScreenMode = false;
          this.canUseItem = false;
          this.hasMessage = false;
-         this.equipMode = false;
+         this.shopMenuOpen = false;
          this.busy = false;
          this.useCancel = false;
          this.useMenuOpen = false;
-         this.shopLeaving = false;
+         this.panelClosing = false;
          this.subMenuOpen = false;
          this.lowEnergy = false;
-         this.shopOpen = false;
+         this.panelOpen = false;
          this.showMiniMap = false;
          this.transitionClosing = false;
          this.transitionFinished = false;
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.arrowY = 24;
          this.arrowDir = 1;
          this.pendingMessage = "";
-         this.itemIds = null;
+         this.shopItems = null;
          this.dialogPages = null;
          this.autoWalk = true;
          this.replaceText = false;
@@ -842,11 +842,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
       case stateStatus:
          this.drawMainView(g);
-         this.drawBattleMenu(g);
+         this.drawPanel(g);
          break;
       case stateShop:
          this.drawMainView(g);
-         this.drawBattleMenu(g);
+         this.drawPanel(g);
          break;
       default:
          break;
@@ -1349,21 +1349,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    void drawStatusBar(Graphics g) {
-      if (!this.fullScreen || this.shopOpen || this.shopLeaving) {
+      if (!this.fullScreen || this.panelOpen || this.panelClosing) {
          if (this.screenState != this.stateDialog) {
-            if (!this.shopOpen && !this.shopLeaving) {
+            if (!this.panelOpen && !this.panelClosing) {
                g.drawImage(this.panelImage, 18, 190, 0);
             }
 
             this.drawFrame(g, 18, 208 - this.panelY, 140, this.panelY, false);
-            if (!this.showMiniMap || this.showMiniMap && (this.shopOpen || this.shopLeaving)) {
+            if (!this.showMiniMap || this.showMiniMap && (this.panelOpen || this.panelClosing)) {
                g.drawImage(this.uiImages[6], 0, 172, 0);
                g.drawImage(this.uiImages[6], 136, 172, 0);
                g.setColor(0);
                g.drawString("菜单", 21, 175, 17);
             }
 
-            if (!this.shopOpen && !this.shopLeaving) {
+            if (!this.panelOpen && !this.panelClosing) {
                if (!this.showMiniMap) {
                   g.drawString("选项", 156, 175, 17);
                }
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * The panel slides 30 px per frame: up to 188 while open, back to 18 when leaving, and the
     * state returns to the map (7) at 18.
     */
-   public void drawBattleMenu(Graphics g) {
+   public void drawPanel(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
       for(int i = 0; i < 4; ++i) {
@@ -1576,10 +1576,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0);
       g.drawString("关闭", 156, 175, 17);
-      if (this.shopLeaving) {
+      if (this.panelClosing) {
          if (this.panelY == 18) {
             this.screenState = this.stateMap;
-            this.shopLeaving = false;
+            this.panelClosing = false;
          }
 
          this.panelY = this.panelY - 30 < 18 ? 18 : this.panelY - 30;
@@ -1748,19 +1748,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(16777215);
       g.drawString("您有现金：" + this.gold[this.chapter] + "刀币", this.screenWidth >> 1, top + 10, 17);
 
-      // All four rows are drawn without a bounds check, so itemIds needs at least 4 entries past
+      // All four rows are drawn without a bounds check, so shopItems needs at least 4 entries past
       // the scroll position.
-      for(int i = -this.equipScroll; i < -this.equipScroll + 4; ++i) {
-         if (i == this.equipSlot) {
-            this.drawOutlinedText(this.skillNames[this.itemIds[i]], 16199599, 16777215, g, 118, top + 36 + i * 15 + this.equipScroll * 15, 17);
+      for(int i = -this.shopScroll; i < -this.shopScroll + 4; ++i) {
+         if (i == this.shopIndex) {
+            this.drawOutlinedText(this.skillNames[this.shopItems[i]], 16199599, 16777215, g, 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
          } else {
-            g.drawString(this.skillNames[this.itemIds[i]], 118, top + 36 + i * 15 + this.equipScroll * 15, 17);
+            g.drawString(this.skillNames[this.shopItems[i]], 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
          }
 
          g.setColor(16777215);
       }
 
-      g.drawImage(this.uiImages[this.player.target.spriteLayers[0]], 22, top + 26 + this.equipCursor * 20, 20);
+      g.drawImage(this.uiImages[this.player.target.spriteLayers[0]], 22, top + 26 + this.shopAction * 20, 20);
       g.setColor(16711680);
       g.fillRect(44, top + 38, 32, 15);
       g.fillRect(44, top + 38 + 15 + 5, 32, 15);
@@ -1773,37 +1773,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString("售出", 60, top + 40 + 15 + 5, 17);
       g.drawString("取消", 60, top + 40 + 30 + 10, 17);
       int wobble = this.frameCounter % 2;
-      if (this.equipMode) {
-         this.drawImageClip(g, this.uiImages[2], 36 + this.frameCounter % 2 * 2, top + 42 + this.equipCursor * 20, 0, 0, 6, 8);
+      if (this.shopMenuOpen) {
+         this.drawImageClip(g, this.uiImages[2], 36 + this.frameCounter % 2 * 2, top + 42 + this.shopAction * 20, 0, 0, 6, 8);
          wobble = 0;
       }
 
-      this.drawImageClip(g, this.uiImages[2], 118 - (this.font.stringWidth(this.skillNames[this.itemIds[this.equipSlot]]) >> 1) - 10 - wobble, top + 36 + (this.equipSlot + this.equipScroll) * 15, 0, 0, 6, 8);
-      this.drawImageClip(g, this.uiImages[2], 118 + (this.font.stringWidth(this.skillNames[this.itemIds[this.equipSlot]]) >> 1) + 4 + wobble, top + 36 + (this.equipSlot + this.equipScroll) * 15, 6, 0, 6, 8);
-      if (this.equipScroll < 0) {
+      this.drawImageClip(g, this.uiImages[2], 118 - (this.font.stringWidth(this.skillNames[this.shopItems[this.shopIndex]]) >> 1) - 10 - wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 0, 0, 6, 8);
+      this.drawImageClip(g, this.uiImages[2], 118 + (this.font.stringWidth(this.skillNames[this.shopItems[this.shopIndex]]) >> 1) + 4 + wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 6, 0, 6, 8);
+      if (this.shopScroll < 0) {
          this.drawImageClip(g, this.uiImages[2], 114, top + 24, 20, 0, 8, 8);
       }
 
-      if (4 - this.equipScroll < this.itemIds.length - 1) {
+      if (4 - this.shopScroll < this.shopItems.length - 1) {
          this.drawImageClip(g, this.uiImages[2], 114, top + 101, 12, 0, 8, 8);
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      for(int i = 0; i < this.itemDescriptions[this.itemIds[this.equipSlot]].length; ++i) {
-         g.drawString(this.itemDescriptions[this.itemIds[this.equipSlot]][i], this.screenWidth >> 1, top + 124 + i * 14, 17);
+      for(int i = 0; i < this.itemDescriptions[this.shopItems[this.shopIndex]].length; ++i) {
+         g.drawString(this.itemDescriptions[this.shopItems[this.shopIndex]][i], this.screenWidth >> 1, top + 124 + i * 14, 17);
       }
 
       if (this.inventory[this.chapter] != null) {
          int owned = 0;
 
          for(int i = 0; i < this.inventory[this.chapter].length; ++i) {
-            if (this.inventory[this.chapter][i] == this.itemIds[this.equipSlot]) {
+            if (this.inventory[this.chapter][i] == this.shopItems[this.shopIndex]) {
                ++owned;
             }
          }
 
-         g.drawString("已有" + this.skillNames[this.itemIds[this.equipSlot]] + ":" + owned, this.screenWidth >> 1, top + 110, 17);
+         g.drawString("已有" + this.skillNames[this.shopItems[this.shopIndex]] + ":" + owned, this.screenWidth >> 1, top + 110, 17);
       } else {
          g.drawString("背包里现在啥也没有！", this.screenWidth >> 1, top + 110, 17);
       }
@@ -2509,10 +2509,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.handleDialogKey(key);
                break;
             case stateStatus:
-               this.handleShopKey(key);
+               this.handleStatusKey(key);
                break;
             case stateShop:
-               this.handleEquipKey(key);
+               this.handleShopKey(key);
                break;
             default:
                break;
@@ -2946,7 +2946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else if (!this.autoWalk) {
          switch(key) {
          case keySoftRight:
-            this.shopOpen = true;
+            this.panelOpen = true;
             this.tabIndex = 0;
             this.screenState = this.stateStatus;
             break;
@@ -3161,12 +3161,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Status panel (state 10). Input waits until the panel is fully open at 188.
     */
-   public void handleShopKey(int key) {
+   public void handleStatusKey(int key) {
       if (this.panelY == 188) {
          switch(key) {
          case keySoftRight:
-            this.shopLeaving = true;
-            this.shopOpen = false;
+            this.panelClosing = true;
+            this.panelOpen = false;
             break;
          case keyFire:
          case 53:
@@ -3269,61 +3269,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Shop (state 11). Fire toggles the action menu, where cursor 0 buys, 1 sells the first
     * matching held item and 2 cancels.
     */
-   public void handleEquipKey(int key) {
+   public void handleShopKey(int key) {
       if (this.panelY != 188) {
          return;
       }
 
       switch(key) {
       case keySoftRight:
-         this.shopLeaving = true;
-         this.shopOpen = false;
+         this.panelClosing = true;
+         this.panelOpen = false;
          break;
       case keyFire:
       case 53:
-         if (this.equipMode) {
-            if (this.equipCursor == 0) {
-               this.addItem(this.itemIds[this.equipSlot], true);
-            } else if (this.equipCursor == 1) {
-               this.applyItem(this.findInventoryIndex(this.itemIds[this.equipSlot]), 1);
+         if (this.shopMenuOpen) {
+            if (this.shopAction == 0) {
+               this.addItem(this.shopItems[this.shopIndex], true);
+            } else if (this.shopAction == 1) {
+               this.applyItem(this.findInventoryIndex(this.shopItems[this.shopIndex]), 1);
             }
          } else {
-            this.equipCursor = 0;
+            this.shopAction = 0;
          }
 
-         this.equipCursor = 0;
-         this.equipMode = !this.equipMode;
+         this.shopAction = 0;
+         this.shopMenuOpen = !this.shopMenuOpen;
          break;
       case keyRight:
       case keyDown:
       case 54:
       case 56:
-         if (this.equipMode) {
-            this.equipCursor = this.equipCursor + 1 > 2 ? 0 : this.equipCursor + 1;
+         if (this.shopMenuOpen) {
+            this.shopAction = this.shopAction + 1 > 2 ? 0 : this.shopAction + 1;
             break;
          }
 
-         if (this.equipSlot > 2 && this.itemIds.length - 1 + this.equipScroll > 4) {
-            --this.equipScroll;
+         if (this.shopIndex > 2 && this.shopItems.length - 1 + this.shopScroll > 4) {
+            --this.shopScroll;
          }
 
-         // Selection stops at itemIds.length-2, so the last entry is never chosen.
-         this.equipSlot = this.equipSlot + 1 > this.itemIds.length - 2 ? this.itemIds.length - 2 : this.equipSlot + 1;
+         // Selection stops at shopItems.length-2, so the last entry is never chosen.
+         this.shopIndex = this.shopIndex + 1 > this.shopItems.length - 2 ? this.shopItems.length - 2 : this.shopIndex + 1;
          break;
       case keyLeft:
       case keyUp:
       case 50:
       case 52:
-         if (this.equipMode) {
-            this.equipCursor = this.equipCursor - 1 < 0 ? 2 : this.equipCursor - 1;
+         if (this.shopMenuOpen) {
+            this.shopAction = this.shopAction - 1 < 0 ? 2 : this.shopAction - 1;
             break;
          }
 
-         if (this.equipSlot + this.equipScroll == 0 && this.equipScroll < 0) {
-            ++this.equipScroll;
+         if (this.shopIndex + this.shopScroll == 0 && this.shopScroll < 0) {
+            ++this.shopScroll;
          }
 
-         this.equipSlot = this.equipSlot - 1 < 0 ? 0 : this.equipSlot - 1;
+         this.shopIndex = this.shopIndex - 1 < 0 ? 0 : this.shopIndex - 1;
          break;
       default:
          break;

@@ -848,17 +848,17 @@ public class Unit {
          case 53:
             if (this.target != null && this.target.nearPlayer) {
                if (this.target.kind == 5) {
-                  this.game.shopOpen = true;
+                  this.game.panelOpen = true;
                   this.game.screenState = this.game.stateShop;
 
-                  // A shop's item list is the portraitData row whose last element is the shop
+                  // A shop's item list is the shopItemLists row whose last element is the shop
                   // unit's id. The search runs from the last row down.
-                  for (int k = this.game.portraitData.length - 1; k > -1; k--) {
-                     if (this.game.portraitData[k][this.game.portraitData[k].length - 1] == this.target.unitId) {
-                        this.game.itemIds = this.game.portraitData[k];
-                        this.game.equipScroll = 0;
-                        this.game.equipSlot = 0;
-                        this.game.equipMode = false;
+                  for (int k = this.game.shopItemLists.length - 1; k > -1; k--) {
+                     if (this.game.shopItemLists[k][this.game.shopItemLists[k].length - 1] == this.target.unitId) {
+                        this.game.shopItems = this.game.shopItemLists[k];
+                        this.game.shopScroll = 0;
+                        this.game.shopIndex = 0;
+                        this.game.shopMenuOpen = false;
                         break;
                      }
                   }

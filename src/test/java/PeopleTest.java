@@ -138,12 +138,12 @@ public class PeopleTest {
    public void theShopSellsForTwiceThePriceRefusesWithoutTheGoldBuysBackAndCancels() {
       Phone phone = Phone.start().toMenu().newGame();
       phone.toShop();
-      byte[] items = (byte[]) phone.get("itemIds");
+      byte[] items = (byte[]) phone.get("shopItems");
       assertEquals("the shopkeeper's row", 14, items[items.length - 1]);
       for (int k = 0; k < 4; k++) {
          phone.press(Phone.DOWN);
       }
-      assertEquals(25, items[phone.i("equipSlot")]);
+      assertEquals(25, items[phone.i("shopIndex")]);
       String[][] descriptions = (String[][]) phone.get("itemDescriptions");
       assertTrue(String.join("", descriptions[25]).contains("售价:240"));
       phone.press(Phone.FIRE);
@@ -164,7 +164,7 @@ public class PeopleTest {
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
       assertEquals("cancel", 90, ((int[]) phone.get("gold"))[0]);
-      assertFalse(phone.is("equipMode"));
+      assertFalse(phone.is("shopMenuOpen"));
       phone.closePanel();
    }
 }

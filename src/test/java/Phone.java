@@ -129,7 +129,7 @@ class Phone {
 
    /** In the open shop: moves to the item in slot and buys it. */
    void buy(int slot) {
-      choose("equipSlot", slot);
+      choose("shopIndex", slot);
    }
 
    /** From beside the old man: down to the shop, buys the wine (slot 1) and closes the shop. */
