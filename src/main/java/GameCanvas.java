@@ -213,9 +213,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int menuY = 88;
    int frameCounter;
    int nextMap;
-   int mapType;
-   int mapExtra;
-   int mapExtra2;
+   int spawnFacing;
+   int spawnTileX;
+   int spawnTileY;
    boolean hasMessage;
    boolean canUseItem;
    String[] categoryNames = new String[]{"任务类", "掉落类", "加血或魔法", "兵器", "护甲"};
@@ -444,9 +444,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.mapType = 1;
-         this.mapExtra = 5;
-         this.mapExtra2 = 3;
+         this.spawnFacing = 1;
+         this.spawnTileX = 5;
+         this.spawnTileY = 3;
          this.questFlags = new int[][]{{0}, {0}};
          // Per-chapter state: index 0 and 1 follow chapter. Inventory entries are item ids into
          // itemStats and skillNames.
@@ -531,9 +531,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.saveData = this.readInts(this.readSaveRecord("ChouNN"), header[1]);
             this.mapId = this.saveData[2];
             this.chapter = this.saveData[3];
-            this.mapExtra = this.saveData[4];
-            this.mapExtra2 = this.saveData[5];
-            this.mapType = this.saveData[6];
+            this.spawnTileX = this.saveData[4];
+            this.spawnTileY = this.saveData[5];
+            this.spawnFacing = this.saveData[6];
             this.autoWalk = false;
             this.replaceText = false;
             this.introMode = false;
@@ -585,7 +585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (this.player == null) {
-         this.player = new Unit(this, actorName, 0, 0, this.chapter, 1, this.mapExtra, this.mapExtra2, this.mapType, -1);
+         this.player = new Unit(this, actorName, 0, 0, this.chapter, 1, this.spawnTileX, this.spawnTileY, this.spawnFacing, -1);
       } else {
          // Stats carry over between maps only while the player's sprite set (the hero) matches the
          // chapter. After a chapter switch, the values set by setup stand.
@@ -597,7 +597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             same = 0;
          }
 
-         this.player.setup(actorName, 0, 0, this.chapter, this.player.levelNum, this.mapExtra, this.mapExtra2, this.mapType, -1);
+         this.player.setup(actorName, 0, 0, this.chapter, this.player.levelNum, this.spawnTileX, this.spawnTileY, this.spawnFacing, -1);
          if (same != 0) {
             this.player.hp = savedHp;
             this.player.mp = savedMp;
@@ -767,12 +767,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   } else {
                      this.inDialog = true;
                      // Event rows of length 7 carry no destination. Longer rows hold nextMap,
-                     // mapExtra, mapExtra2 and mapType in columns 6..9.
+                     // spawnTileX, spawnTileY and spawnFacing in columns 6..9.
                      if (this.eventTable[this.currentEvent].length != 7) {
                         this.nextMap = this.eventTable[this.currentEvent][6];
-                        this.mapExtra = this.eventTable[this.currentEvent][7];
-                        this.mapExtra2 = this.eventTable[this.currentEvent][8];
-                        this.mapType = this.eventTable[this.currentEvent][9];
+                        this.spawnTileX = this.eventTable[this.currentEvent][7];
+                        this.spawnTileY = this.eventTable[this.currentEvent][8];
+                        this.spawnFacing = this.eventTable[this.currentEvent][9];
                      }
                   }
                }
@@ -2234,9 +2234,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      // Direction above 1 makes the exit a vertical strip of [3] tiles at column
                      // [1]. Otherwise it is a horizontal strip at row [2].
                      if (this.zoneData[i][7] > 1 && tileX == this.zoneData[i][1] && tileY >= this.zoneData[i][2] && tileY < this.zoneData[i][2] + this.zoneData[i][3] || this.zoneData[i][7] < 2 && tileX >= this.zoneData[i][1] && tileX < this.zoneData[i][1] + this.zoneData[i][3] && tileY == this.zoneData[i][2]) {
-                        this.mapType = this.zoneData[i][7];
-                        this.mapExtra = this.zoneData[i][5];
-                        this.mapExtra2 = this.zoneData[i][6];
+                        this.spawnFacing = this.zoneData[i][7];
+                        this.spawnTileX = this.zoneData[i][5];
+                        this.spawnTileY = this.zoneData[i][6];
                         this.nextMap = this.zoneData[i][4];
                         this.player.setAnimation(this.player.facingDirection);
                         this.startTransition(3, this.stateMap);
@@ -2732,8 +2732,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       record[0] = this.saveFlag;
       record[2] = this.mapId;
       record[3] = this.player.spriteSetIndex;
-      // Tile position and direction are restored into mapExtra, mapExtra2 and mapType, the same
-      // fields a zone exit fills before a map change.
+      // Tile position and direction are restored into spawnTileX, spawnTileY and spawnFacing, the
+      // same fields a zone exit fills before a map change.
       record[4] = this.player.pixelX / 16;
       record[5] = this.player.pixelY / 16;
       record[6] = this.player.facingDirection;

@@ -93,7 +93,7 @@ public class Unit {
    byte[] spriteLayers;
    int spawnX;
    int spawnY;
-   int spawnIndex;
+   int spawnFacing;
    int dataIndex;
    /**
     * Kept per NPC in a save.
@@ -113,14 +113,14 @@ public class Unit {
       int levelNum,
       int spawnCellX,
       int spawnCellY,
-      int spawnIndex,
+      int spawnFacing,
       int dataIndex
    ) {
       this.game = g;
       this.halfScreenW = this.game.screenWidth / 2;
       this.halfScreenH = this.game.screenHeight / 2;
       this.stepSize = 8;
-      this.setup(name, unitId, kind, spriteSetIndex, levelNum, spawnCellX, spawnCellY, spawnIndex, dataIndex);
+      this.setup(name, unitId, kind, spriteSetIndex, levelNum, spawnCellX, spawnCellY, spawnFacing, dataIndex);
    }
 
    void setup(
@@ -131,7 +131,7 @@ public class Unit {
       int levelNum,
       int spawnCellX,
       int spawnCellY,
-      int spawnIndex,
+      int spawnFacing,
       int dataIndex
    ) {
       this.nearPlayer = false;
@@ -161,7 +161,7 @@ public class Unit {
       this.pixelY = spawnCellY * 16 + 12;
       this.spawnX = this.pixelX;
       this.spawnY = this.pixelY;
-      this.spawnIndex = spawnIndex;
+      this.spawnFacing = spawnFacing;
       this.dataIndex = dataIndex;
       this.opponent = this.game.player;
       this.loadSprites(spriteSetIndex);
@@ -173,9 +173,9 @@ public class Unit {
             this.barY = 165;
          } else {
             this.stepSize = 4;
-            if (spawnIndex < 3) {
-               // Kind 1 patrols between two points 8 cells apart: vertically when spawnIndex < 3,
-               // otherwise horizontally. spawnIndex is also the starting animation.
+            if (spawnFacing < 3) {
+               // Kind 1 patrols between two points 8 cells apart: vertically when spawnFacing < 3,
+               // otherwise horizontally. spawnFacing is also the starting animation.
                this.patrolPath = new short[][]{{(short)spawnCellX, (short)spawnCellX}, {(short)(spawnCellY - 4), (short)(spawnCellY + 4)}};
             } else {
                this.patrolPath = new short[][]{{(short)(spawnCellX - 4), (short)(spawnCellX + 4)}, {(short)spawnCellY, (short)spawnCellY}};
@@ -224,7 +224,7 @@ public class Unit {
          this.game.walkGrid[spawnCellY][spawnCellX] = 2;
       }
 
-      this.setAnimation(spawnIndex);
+      this.setAnimation(spawnFacing);
    }
 
    void loadSprites(int spriteSetIndex) {
@@ -638,8 +638,8 @@ public class Unit {
       } else {
          this.nearPlayer = false;
          // When the player is not near, a unit turns back to its spawn facing unless it is stuck.
-         if (this.kind != 2 && this.facingDirection != this.spawnIndex && !this.stuck) {
-            this.setAnimation(this.spawnIndex);
+         if (this.kind != 2 && this.facingDirection != this.spawnFacing && !this.stuck) {
+            this.setAnimation(this.spawnFacing);
          }
       }
 
