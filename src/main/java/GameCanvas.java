@@ -37,23 +37,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
    short[][] mapData;
    String[][][][] dialogs;
    int[][][] dialogCodes;
-   short[] paletteData;
-   short[][] tileDataA;
-   short[][] tileDataB;
+   short[] routeUnitIds;
+   short[][] routeTilesX;
+   short[][] routeTilesY;
    String[] textTable = GameTextData.storyScripts;
    byte[][] frameIndex;
    byte[][] frameOffsets;
    byte[][] segmentSizes;
-   byte[][] bankData;
-   byte[][] stepData;
-   byte[][][] animFrames;
-   byte[][] auxSizes;
-   byte[][] scriptData;
+   byte[][] frameAnchorTable;
+   byte[][] battleSequenceTable;
+   byte[][][] actionRangeTable;
+   byte[][] battleWidthTable;
+   byte[][] battleAnchorTable;
    short[][] segmentOffsets;
-   short[][] auxOffsets;
-   byte[][] attributeTable;
-   byte[] shopPrices;
-   byte[][] hitboxes;
+   short[][] battleOffsetTable;
+   byte[][] effectFrames;
+   byte[] effectOffsets;
+   byte[][] effectSprites;
    int targetKey;
    int chapter;
    /**
@@ -339,25 +339,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.frameIndex = this.loadByteTable("/12", 108);
          this.frameOffsets = this.loadByteTable("/12", 109);
          this.segmentSizes = this.loadByteTable("/12", 110);
-         this.bankData = this.loadByteTable("/12", 111);
-         this.stepData = this.loadByteTable("/12", 112);
-         this.animFrames = new byte[8][][];
+         this.frameAnchorTable = this.loadByteTable("/12", 111);
+         this.battleSequenceTable = this.loadByteTable("/12", 112);
+         this.actionRangeTable = new byte[8][][];
 
          for(int i = 0; i < 8; ++i) {
-            this.animFrames[i] = this.loadByteTable("/12", 113 + i);
+            this.actionRangeTable[i] = this.loadByteTable("/12", 113 + i);
          }
 
          // The loaded entry 4 is replaced by this single fixed frame.
-         this.animFrames[4] = new byte[][]{{0, 4, 20, 15}};
-         this.auxSizes = this.loadByteTable("/12", 121);
-         this.scriptData = this.loadByteTable("/12", 122);
+         this.actionRangeTable[4] = new byte[][]{{0, 4, 20, 15}};
+         this.battleWidthTable = this.loadByteTable("/12", 121);
+         this.battleAnchorTable = this.loadByteTable("/12", 122);
          this.zoneData = this.loadByteTable("/12", 123);
          this.itemStats = this.decodeShortTable("/12", 124);
          this.mapData = this.decodeShortTable("/12", 125);
          this.eventTable = this.decodeShortTable("/12", 126);
-         this.paletteData = this.decodeShortTable("/12", 127)[0];
-         this.tileDataA = this.decodeShortTable("/12", 128);
-         this.tileDataB = this.decodeShortTable("/12", 129);
+         this.routeUnitIds = this.decodeShortTable("/12", 127)[0];
+         this.routeTilesX = this.decodeShortTable("/12", 128);
+         this.routeTilesY = this.decodeShortTable("/12", 129);
          this.shopItemLists = this.loadByteTable("/12", 130);
          this.lootTable = this.loadByteTable("/12", 131);
          this.mapBuffer = Image.createImage(this.screenWidth, this.screenHeight);
@@ -500,9 +500,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.eventTable[i][3] = 0;
          }
 
-         this.attributeTable = new byte[][]{{2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 4, 4}, {0, 1, 0, 1, 0, 1}};
-         this.shopPrices = new byte[]{20, 45, 48};
-         this.hitboxes = new byte[][]{{0, 0, 12, 46}, {12, 0, 14, 45}, {0, 46, 21, 12}, {10, 58, 6, 8}, {15, 58, 10, 17}};
+         this.effectFrames = new byte[][]{{2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 4, 4}, {0, 1, 0, 1, 0, 1}};
+         this.effectOffsets = new byte[]{20, 45, 48};
+         this.effectSprites = new byte[][]{{0, 0, 12, 46}, {12, 0, 14, 45}, {0, 46, 21, 12}, {10, 58, 6, 8}, {15, 58, 10, 17}};
          this.attackBoost = -1;
          this.scrollDir = 3;
          this.menuX = 32;
@@ -3656,7 +3656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void buildOffsetTables() {
       int len = this.segmentSizes.length;
       this.segmentOffsets = new short[len][];
-      this.auxOffsets = new short[len][];
+      this.battleOffsetTable = new short[len][];
 
       for(int i = 0; i < len; ++i) {
          int tmpLen = this.segmentSizes[i].length;
@@ -3669,14 +3669,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if (i < this.auxSizes.length) {
-            int auxLen = this.auxSizes[i].length;
+         if (i < this.battleWidthTable.length) {
+            int auxLen = this.battleWidthTable[i].length;
             if (auxLen != 0) {
-               this.auxOffsets[i] = new short[auxLen];
-               this.auxOffsets[i][0] = 0;
+               this.battleOffsetTable[i] = new short[auxLen];
+               this.battleOffsetTable[i][0] = 0;
 
                for(int j = 1; j < auxLen; ++j) {
-                  this.auxOffsets[i][j] = (short)(this.auxSizes[i][j - 1] + this.auxOffsets[i][j - 1]);
+                  this.battleOffsetTable[i][j] = (short)(this.battleWidthTable[i][j - 1] + this.battleOffsetTable[i][j - 1]);
                }
             }
          }

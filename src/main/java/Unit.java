@@ -74,11 +74,11 @@ public class Unit {
    byte[] frameOffsetX;
    byte baseSize;
    short[] frameSprites;
-   byte[] itemRules;
-   byte spriteOffsetY;
-   short[] frameStrips;
+   byte[] battleFrameWidths;
+   byte battleFrameHeight;
+   short[] battleFrameSprites;
    byte[][] actionRanges;
-   byte[] frameOffsetXPlus;
+   byte[] battleFrameAnchors;
    GameCanvas game;
    String name;
    int unitId;
@@ -189,8 +189,8 @@ public class Unit {
          if (this.kind == 2) {
             int idx = -1;
 
-            for (int i = 0; i < this.game.paletteData.length; i++) {
-               if (this.game.paletteData[i] == this.unitId) {
+            for (int i = 0; i < this.game.routeUnitIds.length; i++) {
+               if (this.game.routeUnitIds[i] == this.unitId) {
                   this.patrolPath = new short[2][];
                   idx = i;
                   break;
@@ -198,8 +198,8 @@ public class Unit {
             }
 
             if (idx != -1) {
-               this.patrolPath[0] = this.game.tileDataA[idx];
-               this.patrolPath[1] = this.game.tileDataB[idx];
+               this.patrolPath[0] = this.game.routeTilesX[idx];
+               this.patrolPath[1] = this.game.routeTilesY[idx];
             }
          }
 
@@ -230,19 +230,19 @@ public class Unit {
    void loadSprites(int spriteSetIndex) {
       // The old tables are dropped first, so a sprite set without battle data does not keep a
       // previous set's tables.
-      this.frameOffsetXPlus = null;
-      this.itemRules = null;
+      this.battleFrameAnchors = null;
+      this.battleFrameWidths = null;
       this.attackSequence = null;
       this.frameOffsetX = null;
       this.currentSequence = null;
-      this.frameStrips = null;
+      this.battleFrameSprites = null;
       this.frameSprites = null;
       this.actionRanges = (byte[][])null;
       this.spriteSetIndex = spriteSetIndex;
       this.spriteLayers = this.game.frameIndex[this.spriteSetIndex];
       this.baseSize = this.game.frameOffsets[0][this.spriteSetIndex];
       this.frameWidths = this.game.segmentSizes[this.spriteSetIndex];
-      this.frameOffsetX = this.game.bankData[this.spriteSetIndex];
+      this.frameOffsetX = this.game.frameAnchorTable[this.spriteSetIndex];
       this.frameSprites = this.game.segmentOffsets[this.spriteSetIndex];
       // Every idle table has eight length-prefixed entries, one per action 0 to 7. With 12 frames:
       // four single stand frames and four 4-frame walks. With 4 frames: one frame per facing,
@@ -255,19 +255,19 @@ public class Unit {
          this.currentSequence = this.idleSequence = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0};
       }
 
-      if (this.spriteSetIndex < this.game.stepData.length) {
-         this.attackSequence = this.game.stepData[this.spriteSetIndex];
-         this.actionRanges = this.game.animFrames[this.spriteSetIndex];
+      if (this.spriteSetIndex < this.game.battleSequenceTable.length) {
+         this.attackSequence = this.game.battleSequenceTable[this.spriteSetIndex];
+         this.actionRanges = this.game.actionRangeTable[this.spriteSetIndex];
          if (this.spriteSetIndex == 1) {
-            this.effectFrames = this.game.attributeTable;
-            this.effectOffsets = this.game.shopPrices;
-            this.effectSprites = this.game.hitboxes;
+            this.effectFrames = this.game.effectFrames;
+            this.effectOffsets = this.game.effectOffsets;
+            this.effectSprites = this.game.effectSprites;
          }
 
-         this.spriteOffsetY = this.game.frameOffsets[1][this.spriteSetIndex];
-         this.itemRules = this.game.auxSizes[this.spriteSetIndex];
-         this.frameOffsetXPlus = this.game.scriptData[this.spriteSetIndex];
-         this.frameStrips = this.game.auxOffsets[this.spriteSetIndex];
+         this.battleFrameHeight = this.game.frameOffsets[1][this.spriteSetIndex];
+         this.battleFrameWidths = this.game.battleWidthTable[this.spriteSetIndex];
+         this.battleFrameAnchors = this.game.battleAnchorTable[this.spriteSetIndex];
+         this.battleFrameSprites = this.game.battleOffsetTable[this.spriteSetIndex];
       }
    }
 
@@ -326,9 +326,9 @@ public class Unit {
          short partIdx;
          byte frameIdx;
          if (this.inBattle) {
-            spriteHeight = this.spriteOffsetY;
-            spriteWidth = this.itemRules[this.currentFrame - this.frameBase];
-            clipX = this.barX - this.frameOffsetXPlus[this.currentFrame - this.frameBase];
+            spriteHeight = this.battleFrameHeight;
+            spriteWidth = this.battleFrameWidths[this.currentFrame - this.frameBase];
+            clipX = this.barX - this.battleFrameAnchors[this.currentFrame - this.frameBase];
             clipY = this.barY - spriteHeight;
             if (this.currentAction == 1) {
                // The hurt action jitters the sprite 2 pixels up-left on every other frame.
@@ -362,7 +362,7 @@ public class Unit {
                   / (this.actionRanges[this.currentAction - 2][1] - 1);
             }
 
-            partIdx = this.frameStrips[this.currentFrame - this.frameBase];
+            partIdx = this.battleFrameSprites[this.currentFrame - this.frameBase];
             if (this.spriteSetIndex == 1 && this.currentAction > 2) {
                // The effect travels from this unit's battle position to the opponent's over the
                // whole sequence.
@@ -405,7 +405,7 @@ public class Unit {
             }
 
             frameIdx = this.spriteLayers[1];
-            g.fillArc(clipX + this.frameOffsetXPlus[this.currentFrame - this.frameBase] - spriteWidth / 2, clipY + spriteHeight - spriteWidth / 3, spriteWidth, spriteWidth / 2, 0, 360);
+            g.fillArc(clipX + this.battleFrameAnchors[this.currentFrame - this.frameBase] - spriteWidth / 2, clipY + spriteHeight - spriteWidth / 3, spriteWidth, spriteWidth / 2, 0, 360);
          } else {
             spriteHeight = this.baseSize;
             spriteWidth = this.frameWidths[this.currentFrame - this.frameBase];
