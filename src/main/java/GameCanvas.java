@@ -32,8 +32,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int saveFlag;
    short[][] itemStats;
    String[][] itemDescriptions;
-   String[] itemNames = GameTextData.storyLines;
-   String[] skillNames = GameTextData.itemNames;
+   String[] itemLore = GameTextData.itemLore;
+   String[] itemNames = GameTextData.itemNames;
    short[][] mapData;
    String[][][][] dialogs;
    int[][][] dialogCodes;
@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    boolean panelClosing;
    boolean useMenuOpen;
    boolean useCancel;
-   String[] actionLabels;
+   String[] tipLines;
    int charFrame;
    int[] charSprites = new int[]{3, 4, 5, 4};
    boolean shopMenuOpen;
@@ -306,8 +306,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void loadAssets() {
-      this.helpText = this.wrapText(GameTextData.creditsInfo, 18);
-      this.aboutText = this.wrapText(GameTextData.gameManual, 8);
+      this.helpText = this.wrapText(GameTextData.helpInfo, 18);
+      this.aboutText = this.wrapText(GameTextData.aboutInfo, 8);
       int[] tmp = new int[1];
       // With no save, readInts returns zeros, so saveFlag starts at 0.
       this.saveFlag = this.readInts(this.readSaveRecord("ChouNN"), 1)[0];
@@ -383,16 +383,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.actionLabels = this.wrapText("按#键可调出小地图。/可在菜单的选项中设置是否全屏模式。", 10);
+         this.tipLines = this.wrapText("按#键可调出小地图。/可在菜单的选项中设置是否全屏模式。", 10);
          this.buildOffsetTables();
-         this.itemDescriptions = new String[this.skillNames.length][];
+         this.itemDescriptions = new String[this.itemNames.length][];
 
-         // Description lines: the name line, then each positive bonus. Items of type 0 show no
+         // Description lines: the lore line, then each positive bonus. Items of type 0 show no
          // price. Type 1 shows only the resale value [5]. Other types also show twice [5] as the
          // buy price. Example: [5]=15 gives 30 and 15, the same amounts addItem charges and
          // applyItem pays.
-         for(int i = this.skillNames.length - 1; i > -1; --i) {
-            String tmpStr = this.itemNames[i];
+         for(int i = this.itemNames.length - 1; i > -1; --i) {
+            String tmpStr = this.itemLore[i];
             if (tmpStr != "") {
                tmpStr = tmpStr + "/";
             }
@@ -449,7 +449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.spawnTileY = 3;
          this.questFlags = new int[][]{{0}, {0}};
          // Per-chapter state: index 0 and 1 follow chapter. Inventory entries are item ids into
-         // itemStats and skillNames.
+         // itemStats and itemNames.
          this.inventory = new int[][]{{27, 33}, {23, 29, 10, 13}};
          this.weaponSlot = new int[]{-1, -1};
          this.armorSlot = new int[]{-1, -1};
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.inventory[this.chapter] != null) {
                for(int row = -this.scrollOffset; row < -this.scrollOffset + 3; ++row) {
                   if (row < this.inventory[this.chapter].length) {
-                     g.drawString(this.skillNames[this.inventory[this.chapter][row]], 32, 148 + row * 18 + this.scrollOffset * 18, 17);
+                     g.drawString(this.itemNames[this.inventory[this.chapter][row]], 32, 148 + row * 18 + this.scrollOffset * 18, 17);
                   }
                }
 
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (this.weaponSlot[this.chapter] == -1) {
             weaponText = weaponLabel + "无";
          } else {
-            weaponText = weaponLabel + this.skillNames[this.weaponSlot[this.chapter]];
+            weaponText = weaponLabel + this.itemNames[this.weaponSlot[this.chapter]];
          }
 
          g.drawString(weaponText, this.screenWidth >> 1, top + 135, 17);
@@ -1634,7 +1634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (this.armorSlot[this.chapter] == -1) {
             armorText = armorLabel + "无";
          } else {
-            armorText = armorLabel + this.skillNames[this.armorSlot[this.chapter]];
+            armorText = armorLabel + this.itemNames[this.armorSlot[this.chapter]];
          }
 
          g.drawString(armorText, this.screenWidth >> 1, top + 150, 17);
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (this.inventory[this.chapter] != null) {
             for(int i = -this.scrollOffset; i < -this.scrollOffset + 4; ++i) {
                if (i < this.inventory[this.chapter].length) {
-                  g.drawString(this.skillNames[this.inventory[this.chapter][i]], column, top + 42 + i * 16 + this.scrollOffset * 16, 17);
+                  g.drawString(this.itemNames[this.inventory[this.chapter][i]], column, top + 42 + i * 16 + this.scrollOffset * 16, 17);
                }
             }
 
@@ -1699,8 +1699,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString("无道具", column, top + 42 + this.scrollOffset * 16, 17);
          }
       } else {
-         for(int i = 0; i < this.actionLabels.length; ++i) {
-            g.drawString(this.actionLabels[i], 34, top + 80 + i * 15, 20);
+         for(int i = 0; i < this.tipLines.length; ++i) {
+            g.drawString(this.tipLines[i], 34, top + 80 + i * 15, 20);
          }
 
          String desc = "";
@@ -1752,9 +1752,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // the scroll position.
       for(int i = -this.shopScroll; i < -this.shopScroll + 4; ++i) {
          if (i == this.shopIndex) {
-            this.drawOutlinedText(this.skillNames[this.shopItems[i]], 16199599, 16777215, g, 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
+            this.drawOutlinedText(this.itemNames[this.shopItems[i]], 16199599, 16777215, g, 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
          } else {
-            g.drawString(this.skillNames[this.shopItems[i]], 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
+            g.drawString(this.itemNames[this.shopItems[i]], 118, top + 36 + i * 15 + this.shopScroll * 15, 17);
          }
 
          g.setColor(16777215);
@@ -1778,8 +1778,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          wobble = 0;
       }
 
-      this.drawImageClip(g, this.uiImages[2], 118 - (this.font.stringWidth(this.skillNames[this.shopItems[this.shopIndex]]) >> 1) - 10 - wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 0, 0, 6, 8);
-      this.drawImageClip(g, this.uiImages[2], 118 + (this.font.stringWidth(this.skillNames[this.shopItems[this.shopIndex]]) >> 1) + 4 + wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 6, 0, 6, 8);
+      this.drawImageClip(g, this.uiImages[2], 118 - (this.font.stringWidth(this.itemNames[this.shopItems[this.shopIndex]]) >> 1) - 10 - wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 0, 0, 6, 8);
+      this.drawImageClip(g, this.uiImages[2], 118 + (this.font.stringWidth(this.itemNames[this.shopItems[this.shopIndex]]) >> 1) + 4 + wobble, top + 36 + (this.shopIndex + this.shopScroll) * 15, 6, 0, 6, 8);
       if (this.shopScroll < 0) {
          this.drawImageClip(g, this.uiImages[2], 114, top + 24, 20, 0, 8, 8);
       }
@@ -1803,7 +1803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         g.drawString("已有" + this.skillNames[this.shopItems[this.shopIndex]] + ":" + owned, this.screenWidth >> 1, top + 110, 17);
+         g.drawString("已有" + this.itemNames[this.shopItems[this.shopIndex]] + ":" + owned, this.screenWidth >> 1, top + 110, 17);
       } else {
          g.drawString("背包里现在啥也没有！", this.screenWidth >> 1, top + 110, 17);
       }

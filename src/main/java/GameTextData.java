@@ -6,7 +6,7 @@ public class GameTextData {
    /**
     * First description line of each item, by item id.
     */
-   static String[] storyLines = new String[]{
+   static String[] itemLore = new String[]{
       "祖传的玉佩", "一封家书", "狼的獠牙", "猛虎的皮", "蛇的苦胆", "磨得发亮", "一双旧鞋", "一块磨石",
       "乡间米酒", "大补的汤", "千年灵芝", "一根鸟羽", "一颗铜铃", "藤条编成", "一卷兵书", "一块令牌",
       "一截红绳", "一只木碗", "一把钥匙", "一粒种子", "竹子削成", "牛皮缝制", "铁片相连", "清神醒脑",
@@ -83,11 +83,11 @@ public class GameTextData {
    /**
     * The help screen.
     */
-   static String creditsInfo = "方向键或/2、4、6、8键/移动人物。/5键或确定键/对话、确认。/左软键/打开菜单。/右软键/查看属性、/物品和提示。/#键/显示小地图。/战斗时用方向/键选择攻击、/绝招、道具/或逃跑。";
+   static String helpInfo = "方向键或/2、4、6、8键/移动人物。/5键或确定键/对话、确认。/左软键/打开菜单。/右软键/查看属性、/物品和提示。/#键/显示小地图。/战斗时用方向/键选择攻击、/绝招、道具/或逃跑。";
    /**
     * The about screen.
     */
-   static String gameManual = "这是一个战国时代的故事。大王微服出宫，遇见了奇女子钟无艳。";
+   static String aboutInfo = "这是一个战国时代的故事。大王微服出宫，遇见了奇女子钟无艳。";
    /**
     * NPC names per map, by map id - 1, in the order of the map's NPC table.
     */

@@ -780,7 +780,7 @@ public class Unit {
                      this.game.gold[this.game.chapter] += this.game.lootTable[lootTableIdx][itemSeq] - 33;
                   } else {
                      this.game.addItem(this.game.lootTable[lootTableIdx][itemSeq], false);
-                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.skillNames[this.game.lootTable[lootTableIdx][itemSeq]] + "”";
+                     this.game.pendingMessage = this.game.pendingMessage + "得到“" + this.game.itemNames[this.game.lootTable[lootTableIdx][itemSeq]] + "”";
                   }
                }
 
