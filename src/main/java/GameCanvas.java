@@ -54,12 +54,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    byte[][] effectFrames;
    byte[] effectOffsets;
    byte[][] effectSprites;
-   int targetKey;
+   int markedUnitId;
    int chapter;
    /**
     * Maps drawn over overlay chunks 106 and 107 in battle.
     */
-   byte[] excludedMaps = new byte[]{13, 14, 34, 36, 37, 42, 43, 44, 46, 47};
+   byte[] secondOverlayMaps = new byte[]{13, 14, 34, 36, 37, 42, 43, 44, 46, 47};
    int[][] drawOrder;
    int visibleCount;
    boolean inDialog;
@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Tile ids that set a walkGrid cell to 1.
     */
-   int[] visibleTiles = new int[]{
+   int[] blockingTiles = new int[]{
       1, 3, 8, 9, 10, 11, 12, 15, 16, 17, 18, 19, 20, 22, 23, 26,
       27, 28, 30, 31, 33, 36, 37, 55, 56, 57, 58, 62, 63, 64, 66, 67, 68, 69,
       70, 71, 74, 75, 76, 77, 89, 97, 98, 99, 102, 103, 104, 105, 106, 110, 111, 112,
@@ -148,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int transitionNext;
    boolean transitionActive;
    int transitionWidth;
-   int transitionHeight;
+   int transitionOuterWidth;
    boolean transitionFinished;
    boolean transitionClosing;
    boolean nameShown;
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    int spawnFacing;
    int spawnTileX;
    int spawnTileY;
-   boolean hasMessage;
+   boolean playerDead;
    boolean canUseItem;
    String[] categoryNames = new String[]{"任务类", "掉落类", "加血或魔法", "兵器", "护甲"};
    boolean fullScreenMode = true;
@@ -457,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.shakeOffset = 0;
          this.forcedEvent = 0;
          this.chapter = 0;
-         this.targetKey = 0;
+         this.markedUnitId = 0;
          this.currentEvent = 0;
          this.pathStep = 0;
          this.nextMap = 0;
@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.escapeFailed = false;
          this.fullScreenMode = false;
          this.canUseItem = false;
-         this.hasMessage = false;
+         this.playerDead = false;
          this.shopMenuOpen = false;
          this.busy = false;
          this.useCancel = false;
@@ -564,14 +564,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.secondView.setTiles(this.loadByteTable("/12", 2 * (tileIDs[this.mapId - 1] - 1) + 1));
       }
 
-      // A cell gets 1 when either layer holds a tile listed in visibleTiles. Later code writes 2
+      // A cell gets 1 when either layer holds a tile listed in blockingTiles. Later code writes 2
       // under a standing NPC and 0 when a beaten opponent is removed.
       this.walkGrid = new byte[this.mapView.zoneRows.length][this.mapView.zoneRows[0].length];
 
       for(int i = 0; i < this.mapView.zoneRows.length; ++i) {
          for(int j = 0; j < this.mapView.zoneRows[0].length; ++j) {
-            for(int k = this.visibleTiles.length - 1; k >= 0; --k) {
-               if (this.mapView.zoneRows[i][j] == this.visibleTiles[k] || this.secondView.zoneRows[i][j] == this.visibleTiles[k]) {
+            for(int k = this.blockingTiles.length - 1; k >= 0; --k) {
+               if (this.mapView.zoneRows[i][j] == this.blockingTiles[k] || this.secondView.zoneRows[i][j] == this.blockingTiles[k]) {
                   this.walkGrid[i][j] = 1;
                   break;
                }
@@ -647,12 +647,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.npcs[this.npcCount] = this.player;
       this.updateDrawOrder();
       int overlayKind = 0;
-      // Maps 3, 27, 35 and 48 use overlay chunks 104 and 105, and maps in excludedMaps use 106 and
-      // 107. Any other map gets null overlays, which drawGame draws without a check, so battles
+      // Maps 3, 27, 35 and 48 use overlay chunks 104 and 105, and maps in secondOverlayMaps use 106
+      // and 107. Any other map gets null overlays, which drawGame draws without a check, so battles
       // need one of these maps.
       if (this.mapId != 3 && this.mapId != 27 && this.mapId != 35 && this.mapId != 48) {
-         for(int i = 0; i < this.excludedMaps.length; ++i) {
-            if (this.mapId == this.excludedMaps[i]) {
+         for(int i = 0; i < this.secondOverlayMaps.length; ++i) {
+            if (this.mapId == this.secondOverlayMaps[i]) {
                overlayKind = 2;
                break;
             }
@@ -899,16 +899,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++this.introCharIndex;
          }
 
-         // Both fields hold widths: transitionHeight is the outer frame's width and
-         // transitionWidth the inner image's width. 178 is 2 past full so the last drawn frame
+         // transitionWidth is the inner image's width. 178 is 2 past full so the last drawn frame
          // covers the whole screen.
-         this.transitionHeight = this.screenWidth;
+         this.transitionOuterWidth = this.screenWidth;
          this.transitionWidth = this.screenWidth + 2;
       } else if (type == 2) {
          this.transitionActive = true;
          this.transitionClosing = false;
          this.transitionWidth = 1;
-         this.transitionHeight = 1;
+         this.transitionOuterWidth = 1;
          this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          this.drawScreen(this.bufferGraphics, next);
       } else if (type == 3) {
@@ -929,7 +928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int step = 30;
       int startHeight = 208 * this.transitionWidth / 176;
       if (this.transitionFinished) {
-         if (this.transitionHeight == 0) {
+         if (this.transitionOuterWidth == 0) {
             this.loadProgress = 0;
             this.transitionActive = false;
             this.menuIndex = 0;
@@ -959,7 +958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.menuIndex = 0;
             }
          } else if (this.transitionWidth == 0) {
-            this.transitionHeight = this.transitionHeight - step - 20 < 0 ? 0 : this.transitionHeight - step - 20;
+            this.transitionOuterWidth = this.transitionOuterWidth - step - 20 < 0 ? 0 : this.transitionOuterWidth - step - 20;
          }
 
          if (!this.transitionClosing) {
@@ -968,11 +967,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.transitionWidth = this.transitionWidth - step < 0 ? 0 : this.transitionWidth - step;
          }
       } else {
-         if (this.transitionHeight == this.screenWidth) {
+         if (this.transitionOuterWidth == this.screenWidth) {
             this.transitionFinished = true;
          }
 
-         this.transitionHeight = this.transitionHeight + step + 20 > this.screenWidth ? this.screenWidth : this.transitionHeight + step + 20;
+         this.transitionOuterWidth = this.transitionOuterWidth + step + 20 > this.screenWidth ? this.screenWidth : this.transitionOuterWidth + step + 20;
       }
 
       // Heights scale by 208/176 to keep the screen's shape. Example: width 88 gives left 44,
@@ -980,8 +979,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int left = this.screenWidth - this.transitionWidth >> 1;
       int height = 208 * this.transitionWidth / 176;
       int top = this.screenHeight - height >> 1;
-      int outerLeft = this.screenWidth - this.transitionHeight >> 1;
-      int outerHeight = 208 * this.transitionHeight / 176;
+      int outerLeft = this.screenWidth - this.transitionOuterWidth >> 1;
+      int outerHeight = 208 * this.transitionOuterWidth / 176;
       int outerTop = this.screenHeight - outerHeight >> 1;
       g.setClip(left, top, this.transitionWidth, height);
       g.drawImage(this.mapBuffer, this.screenWidth >> 1, this.screenHeight >> 1, 3);
@@ -989,7 +988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (this.transitionWidth < this.screenWidth) {
          g.setColor(16777215);
          g.drawRect(left, top, this.transitionWidth - 1, height - 1);
-         g.setClip(outerLeft, outerTop, this.transitionHeight, outerHeight);
+         g.setClip(outerLeft, outerTop, this.transitionOuterWidth, outerHeight);
          g.drawLine(0, 0, left, top + height);
          g.drawLine(this.screenWidth, 0, left, top);
          g.drawLine(this.screenWidth, this.screenHeight, left + this.transitionWidth, top);
@@ -1289,7 +1288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (!this.npcs[i].removed) {
                   int flag = 0;
                   // Units of type 1 are red. Others blink when an open quest points at their unit
-                  // id through mapData[2], or on map 3 when their id is targetKey.
+                  // id through mapData[2], or on map 3 when their id is markedUnitId.
                   if (this.npcs[i].kind != 1) {
                      if (this.questFlags != null) {
                         for(int j = 0; j < this.questFlags[0].length; ++j) {
@@ -1299,7 +1298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                      }
 
-                     if (this.mapId == 3 && this.npcs[i].unitId == this.targetKey) {
+                     if (this.mapId == 3 && this.npcs[i].unitId == this.markedUnitId) {
                         flag = 1;
                      }
                   }
@@ -1342,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.drawStatusBar(g);
          }
 
-         if (this.hasMessage) {
+         if (this.playerDead) {
             this.drawNotice(g, new String[]{"天妒英才啊！"});
          }
       }
@@ -1944,7 +1943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Release is handled after the press in the same tick, so a quick tap still acts once.
          if (this.keyReleaseQueued) {
-            this.resumeFromPause();
+            this.handleKeyRelease();
             this.keyQueued = false;
             this.keyReleaseQueued = false;
          }
@@ -2472,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if (!this.busy) {
          // Death notice: any confirm key returns to the title through a closing zoom.
-         if (this.hasMessage && this.screenState > this.stateLoading) {
+         if (this.playerDead && this.screenState > this.stateLoading) {
             if (key == keySoftLeft || key == keyFire || key == 53) {
                this.slideY = 100;
                this.startTransition(1, this.stateTitle);
@@ -3356,7 +3355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Runs when the queued key is released. It re-arms handleKey, stops the extra credits scroll
     * speed and, on the map (state 7), stops the player's held movement.
     */
-   void resumeFromPause() {
+   void handleKeyRelease() {
       this.inKeyHandler = false;
       if (this.screenState != this.stateHelp && this.screenState != this.stateAbout) {
          if (this.screenState >= this.stateLoading && this.screenState == this.stateMap) {

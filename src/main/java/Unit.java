@@ -734,7 +734,7 @@ public class Unit {
             this.game.escapeFailed = false;
             this.game.lowEnergy = this.game.escapeFailed;
             if (this.hp <= 0) {
-               this.game.hasMessage = true;
+               this.game.playerDead = true;
                this.game.pendingMessage = "天妒英才啊！";
             }
          } else {
@@ -1058,18 +1058,18 @@ public class Unit {
                      } else if (this.game.inventory[this.game.chapter] != null || this.game.mapData[3][i] != -1) {
                         for (int j = 0; this.game.inventory[this.game.chapter] != null && j < this.game.inventory[this.game.chapter].length; j++) {
                            // Quest 1 accepts any of items 10, 9 or 8, whichever comes first in the
-                           // inventory, and each one sets its own targetKey.
+                           // inventory, and each one sets its own markedUnitId.
                            if (i == 1) {
                               if (this.game.inventory[this.game.chapter][j] == 10) {
-                                 this.game.targetKey = 44;
+                                 this.game.markedUnitId = 44;
                                  test2 = true;
                                  test = 10;
                               } else if (this.game.inventory[this.game.chapter][j] == 9) {
-                                 this.game.targetKey = 29;
+                                 this.game.markedUnitId = 29;
                                  test2 = true;
                                  test = 9;
                               } else if (this.game.inventory[this.game.chapter][j] == 8) {
-                                 this.game.targetKey = 30;
+                                 this.game.markedUnitId = 30;
                                  test2 = true;
                                  test = 8;
                               } else {

@@ -61,7 +61,7 @@ public class BattleTest {
       while (!phone.battleOver()) {
          phone.turn(Phone.FIRE);
       }
-      assertTrue(phone.is("hasMessage"));
+      assertTrue(phone.is("playerDead"));
       assertEquals("天妒英才啊！", phone.get("pendingMessage"));
       phone.press(Phone.FIRE);
       Phone.waitFor("the title", () -> phone.i("screenState") == 0 && !phone.is("busy"), 10000);

@@ -220,7 +220,7 @@ class Phone {
    }
 
    boolean battleOver() {
-      return i("screenState") != 6 || ((String) get("pendingMessage")).length() > 1 || is("hasMessage");
+      return i("screenState") != 6 || ((String) get("pendingMessage")).length() > 1 || is("playerDead");
    }
 
    /** Confirms the victory notice and waits for the map. */
