@@ -865,17 +865,16 @@ public class Unit {
                } else {
                   this.game.dialogPage = 0;
                   this.game.dialogLine = 0;
-                  String[][] lines = (String[][])null;
                   this.game.screenState = this.game.stateDialog;
                   // The dialogue group alternates between 0 and 1 with the frame counter, so a
                   // talking unit needs at least two groups.
-                  int actual = this.game.frameCounter % 2;
-                  String[][] s2 = this.target.dialogLines[actual];
-                  this.game.dialogPages = this.target.dialogSlots[actual];
-                  // useItem runs first and pickDialogue last, so pickDialogue's quest text can
-                  // replace what useItem returned.
-                  s2 = this.pickDialogue(this.useItem(s2));
-                  this.game.messageLines = s2;
+                  int group = this.game.frameCounter % 2;
+                  String[][] lines = this.target.dialogLines[group];
+                  this.game.dialogPages = this.target.dialogSlots[group];
+                  // turnInQuest runs first and pickDialogue last, so pickDialogue's quest text can
+                  // replace what turnInQuest returned.
+                  lines = this.pickDialogue(this.turnInQuest(lines));
+                  this.game.messageLines = lines;
                }
             }
 
@@ -1036,22 +1035,22 @@ public class Unit {
     * the equipped weapon, the armour or the inventory. It is consumed, any reward mapData[4][i] is
     * added, and the turn-in text dialogs[i][3] is returned.
     */
-   String[][] useItem(String[][] defaultDialogs) {
+   String[][] turnInQuest(String[][] defaultDialogs) {
       if (this.game.questFlags != null) {
          for (int i = 0; i < this.game.mapData[2].length; i++) {
             if (this.target.unitId == this.game.mapData[2][i]) {
                for (int k = 0; k < this.game.questFlags[0].length; k++) {
                   if (this.game.questFlags[0][k] == i && this.game.questFlags[1][k] == 0) {
-                     short test = -1;
-                     boolean test2 = false;
+                     short itemId = -1;
+                     boolean found = false;
                      // Equipped gear matching mapData[5][i] is unequipped as part of the turn-in.
                      if (this.game.weaponSlot[this.game.chapter] != -1 && this.game.weaponSlot[this.game.chapter] == this.game.mapData[3][i]) {
-                        test2 = true;
+                        found = true;
                         if (this.game.weaponSlot[this.game.chapter] == this.game.mapData[5][i]) {
                            this.game.weaponSlot[this.game.chapter] = -1;
                         }
                      } else if (this.game.armorSlot[this.game.chapter] != -1 && this.game.armorSlot[this.game.chapter] == this.game.mapData[3][i]) {
-                        test2 = true;
+                        found = true;
                         if (this.game.armorSlot[this.game.chapter] == this.game.mapData[5][i]) {
                            this.game.armorSlot[this.game.chapter] = -1;
                         }
@@ -1062,16 +1061,16 @@ public class Unit {
                            if (i == 1) {
                               if (this.game.inventory[this.game.chapter][j] == 10) {
                                  this.game.markedUnitId = 44;
-                                 test2 = true;
-                                 test = 10;
+                                 found = true;
+                                 itemId = 10;
                               } else if (this.game.inventory[this.game.chapter][j] == 9) {
                                  this.game.markedUnitId = 29;
-                                 test2 = true;
-                                 test = 9;
+                                 found = true;
+                                 itemId = 9;
                               } else if (this.game.inventory[this.game.chapter][j] == 8) {
                                  this.game.markedUnitId = 30;
-                                 test2 = true;
-                                 test = 8;
+                                 found = true;
+                                 itemId = 8;
                               } else {
                                  continue;
                               }
@@ -1080,24 +1079,24 @@ public class Unit {
                                  continue;
                               }
 
-                              test = this.game.mapData[5][i];
-                              test2 = true;
+                              itemId = this.game.mapData[5][i];
+                              found = true;
                            }
                            break;
                         }
                      } else if (i != 1) {
-                        test2 = true;
+                        found = true;
                      }
 
-                     if (test2) {
-                        if (test2 && i == 1) {
+                     if (found) {
+                        if (i == 1) {
                            this.game.descIndex = 78;
                         }
 
                         // The quest is marked done before the item is used, so the same quest
                         // cannot complete twice.
                         this.game.questFlags[1][k] = 1;
-                        this.game.applyItem(this.game.findInventoryIndex(test), 2);
+                        this.game.applyItem(this.game.findInventoryIndex(itemId), 2);
                         if (this.game.mapData[4][i] != -1) {
                            this.game.addItem(this.game.mapData[4][i], false);
                         }
