@@ -25,7 +25,10 @@ public class Unit {
    Unit opponent;
    int gridX;
    int gridY;
-   boolean stuck;
+   /**
+    * Set once the player's keys or a scripted walk steer this unit, which update then moves.
+    */
+   boolean driven;
    byte[][] effectFrames;
    byte[] effectOffsets;
    byte[][] effectSprites;
@@ -141,7 +144,7 @@ public class Unit {
       this.moving = false;
       this.inBattle = false;
       this.removed = false;
-      this.stuck = false;
+      this.driven = false;
       this.patrolForward = true;
       this.nextDirection = 100;
       this.pathIndex = 0;
@@ -460,16 +463,16 @@ public class Unit {
                case 3:
                case 4:
                case 5:
-                  if (!this.checkPlayerNear() && this.patrolPath != null && !this.stuck) {
+                  if (!this.checkPlayerNear() && this.patrolPath != null && !this.driven) {
                      this.patrol();
                   }
 
-                  if (this.patrolPath != null && !this.stuck) {
+                  if (this.patrolPath != null && !this.driven) {
                      this.advance();
                   }
             }
 
-            if (this.stuck) {
+            if (this.driven) {
                this.advance();
             }
          }
@@ -637,8 +640,8 @@ public class Unit {
          }
       } else {
          this.nearPlayer = false;
-         // When the player is not near, a unit turns back to its spawn facing unless it is stuck.
-         if (this.kind != 2 && this.facingDirection != this.spawnFacing && !this.stuck) {
+         // When the player is not near, a unit turns back to its spawn facing unless it is driven.
+         if (this.kind != 2 && this.facingDirection != this.spawnFacing && !this.driven) {
             this.setAnimation(this.spawnFacing);
          }
       }
@@ -814,7 +817,7 @@ public class Unit {
     * key is released, and 5 or Fire talks to or trades with the person beside it.
     */
    void handleKey(int key) {
-      this.stuck = true;
+      this.driven = true;
       this.setDirection(key);
    }
 
@@ -823,7 +826,7 @@ public class Unit {
     * The next step is chosen only once a step is complete, so the unit stops on the tile.
     */
    void setDestination(short tileX, short tileY) {
-      this.stuck = true;
+      this.driven = true;
       this.clearPendingDirection();
       if (!this.moving || this.moveTimer >= 16) {
          this.moveToward(tileX, tileY);
