@@ -308,7 +308,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void loadAssets() {
       this.helpText = this.wrapText(GameTextData.helpInfo, 18);
       this.aboutText = this.wrapText(GameTextData.aboutInfo, 8);
-      int[] tmp = new int[1];
       // With no save, readInts returns zeros, so saveFlag starts at 0.
       this.saveFlag = this.readInts(this.readSaveRecord("ChouNN"), 1)[0];
       this.assetsLoaded = true;
@@ -507,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.scrollDir = 3;
          this.menuX = 32;
          this.panelY = 18;
-         this.messageLines = (String[][])null;
+         this.messageLines = null;
          this.arrowY = 24;
          this.arrowDir = 1;
          this.pendingMessage = "";
@@ -522,10 +521,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Save restore: header[1] is the record length written by saveGame. 0 means there is no
       // save, and loading is then dropped.
       if (this.loadPending) {
-         int[] tmp = new int[2];
          int[] header = this.readInts(this.readSaveRecord("ChouNN"), 2);
          if (header[1] != 0) {
-            this.saveData = new int[header[1]];
             // The whole record is read again at its full length. Flags start at index 20, right
             // after descIndex.
             this.saveData = this.readInts(this.readSaveRecord("ChouNN"), header[1]);
@@ -841,9 +838,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.drawDialogBox(g);
          break;
       case stateStatus:
-         this.drawMainView(g);
-         this.drawPanel(g);
-         break;
       case stateShop:
          this.drawMainView(g);
          this.drawPanel(g);
@@ -1355,7 +1349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.drawFrame(g, 18, 208 - this.panelY, 140, this.panelY, false);
-            if (!this.showMiniMap || this.showMiniMap && (this.panelOpen || this.panelClosing)) {
+            if (!this.showMiniMap || this.panelOpen || this.panelClosing) {
                g.drawImage(this.uiImages[6], 0, 172, 0);
                g.drawImage(this.uiImages[6], 136, 172, 0);
                g.setColor(0);
@@ -1878,7 +1872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++this.frameCounter;
             // States 5 and up get their own update. 8, 10 and 11 have none here and change only
             // through keys and drawing. States 0..4 run the title or menu animation.
-            if (this.screenState >= this.stateLoading && this.screenState != this.statePause) {
+            if (this.screenState >= this.stateLoading) {
                if (this.screenState == this.stateLoading) {
                   this.tickLoadProgress();
                   System.gc();
@@ -1892,7 +1886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.running = false;
                }
             } else {
-               if (this.screenState != this.stateOptions && (this.screenState == this.stateAbout || this.screenState == this.stateHelp)) {
+               if (this.screenState == this.stateAbout || this.screenState == this.stateHelp) {
                   // Credits scroll 3 px up per tick plus scrollSpeed, and wrap back to 155 once
                   // the text has passed. Example: 20 lines wrap below -(300-90) = -210.
                   this.scrollY = this.scrollY - 3 + this.scrollSpeed < -(this.scrollLines.length * 15 - 90) ? 155 : this.scrollY - 3 + this.scrollSpeed;
@@ -1916,8 +1910,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.transitioning = true;
                         this.screenState = this.stateLoading;
                         this.mapId = 1;
-                        if (this.menuIndex == 0) {
-                        }
                      }
 
                      this.transitionFinished = true;
@@ -1951,7 +1943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.repaint();
          this.serviceRepaints();
          this.lastFrameMs = System.currentTimeMillis() - startMs;
-         long sleepMs = (long)this.tickDelay - (System.currentTimeMillis() - startMs);
+         long sleepMs = this.tickDelay - (System.currentTimeMillis() - startMs);
          if (sleepMs < 0L) {
             sleepMs = 0L;
          }
@@ -1982,7 +1974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.cloudA = this.loadImage("8");
                }
 
-               if (System.currentTimeMillis() - this.lastTickTime > (long)this.titleDelay && this.cloudA != null) {
+               if (System.currentTimeMillis() - this.lastTickTime > this.titleDelay && this.cloudA != null) {
                   this.lastTickTime = System.currentTimeMillis();
                   this.titleIntroA = false;
                   this.scrollingIn = true;
@@ -1997,7 +1989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.cloudB = this.loadImage("10");
                }
 
-               if (System.currentTimeMillis() - this.lastTickTime > (long)this.titleDelay && this.cloudB != null) {
+               if (System.currentTimeMillis() - this.lastTickTime > this.titleDelay && this.cloudB != null) {
                   this.lastTickTime = System.currentTimeMillis();
                   this.scrollingIn = false;
                   this.titleStep2 = true;
@@ -2015,7 +2007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.loadAssets();
                }
 
-               if (System.currentTimeMillis() - this.lastTickTime > (long)this.titleDelay && this.assetsLoaded) {
+               if (System.currentTimeMillis() - this.lastTickTime > this.titleDelay && this.assetsLoaded) {
                   this.lastTickTime = System.currentTimeMillis();
                   this.titleStep2 = false;
                   this.titleStep3 = true;
@@ -2634,7 +2626,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.introMode = true;
                   this.transitioning = true;
                   this.mapId = 1;
-                  this.introMode = true;
                   this.introCharIndex = 0;
                   this.startTransition(0, this.stateTitle);
                } else {
@@ -2646,7 +2637,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.introMode = true;
                   this.transitioning = true;
                   this.mapId = 1;
-                  this.introMode = true;
                   this.introCharIndex = 0;
                   this.startTransition(0, this.stateTitle);
                   // Set after the wipe starts. loadLevel reads it only once the loader thread
@@ -2675,7 +2665,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 5:
                if (this.screenState == this.stateTitle) {
-                  int[] tmp = new int[2];
                   // On quit, the current saveFlag is written into [0] and the rest of the saved
                   // game is kept. With no save, a one-int record is written.
                   int[] header = this.readInts(this.readSaveRecord("ChouNN"), 2);
@@ -3286,8 +3275,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.shopAction == 1) {
                this.applyItem(this.findInventoryIndex(this.shopItems[this.shopIndex]), 1);
             }
-         } else {
-            this.shopAction = 0;
          }
 
          this.shopAction = 0;
@@ -3358,7 +3345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    void handleKeyRelease() {
       this.inKeyHandler = false;
       if (this.screenState != this.stateHelp && this.screenState != this.stateAbout) {
-         if (this.screenState >= this.stateLoading && this.screenState == this.stateMap) {
+         if (this.screenState == this.stateMap) {
             this.player.clearPendingDirection();
          }
       } else {
@@ -3413,10 +3400,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
          try {
-            if (data != null) {
-               for(int i = 0; i < intData.length; ++i) {
-                  intData[i] = dis.readInt();
-               }
+            for(int i = 0; i < intData.length; ++i) {
+               intData[i] = dis.readInt();
             }
 
             dis.close();
@@ -3763,7 +3748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int chunkLen = this.resourceOffsets[chunkIndex + 1] - this.resourceOffsets[chunkIndex];
          this.cachedIndex = chunkIndex;
          this.cachedBytes = new byte[chunkLen];
-         this.bytesRead = (int)(this.bytesRead + this.resourceStream.skip((long)skip));
+         this.bytesRead = (int)(this.bytesRead + this.resourceStream.skip(skip));
          this.bytesRead += this.resourceStream.read(this.cachedBytes);
          return this.cachedBytes;
       } catch (IOException e) {
@@ -3776,7 +3761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * the last value backwards. Returns null when the chunk cannot be read.
     */
    public final short[][] decodeShortTable(String file, int index) {
-      short[][] table = (short[][])null;
+      short[][] table = null;
       byte[] data;
       if ((data = this.readResourceChunk(file, index)) != null) {
          int header = 0;
@@ -3802,7 +3787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          while(out < total) {
             byte b = data[pos++];
             if (b != -128) {
-               values[out++] = (short)b;
+               values[out++] = b;
                continue;
             }
 
@@ -3821,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                continue;
             }
             case 2:
-               fill = (short)data[pos++];
+               fill = data[pos++];
                break;
             default:
                fill = (short)((short)(data[pos++] << 8) | data[pos++] & 0xff);
@@ -3848,7 +3833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                --rows;
                // Lengths are read from the front of the values array, last row first. A zero
                // length makes an empty row and moves straight on to the previous row.
-               remaining = variable != 0 ? (int)values[rows] : width;
+               remaining = variable != 0 ? values[rows] : width;
                table[rows] = new short[remaining];
             }
 
@@ -3876,7 +3861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * stream.
     */
    public final byte[][] loadByteTable(String resourceName, int chunkIndex) {
-      byte[][] result = (byte[][])null;
+      byte[][] result = null;
       short[][] table;
       if ((table = this.decodeShortTable(resourceName, chunkIndex)) != null) {
          int rows = table.length;

@@ -152,9 +152,9 @@ public class Unit {
       this.stepX = 0;
       this.moveTimer = 0;
       this.target = null;
-      this.dialogLines = (String[][][])null;
-      this.patrolPath = (short[][])null;
-      this.dialogSlots = (int[][])null;
+      this.dialogLines = null;
+      this.patrolPath = null;
+      this.dialogSlots = null;
       this.unitId = unitId;
       this.name = name;
       this.kind = kind;
@@ -240,7 +240,7 @@ public class Unit {
       this.currentSequence = null;
       this.battleFrameSprites = null;
       this.frameSprites = null;
-      this.actionRanges = (byte[][])null;
+      this.actionRanges = null;
       this.spriteSetIndex = spriteSetIndex;
       this.spriteLayers = this.game.frameIndex[this.spriteSetIndex];
       this.baseSize = this.game.frameOffsets[0][this.spriteSetIndex];
@@ -314,12 +314,6 @@ public class Unit {
          && this.pixelX + this.game.mapView.offsetX <= 185
          && this.pixelY + this.game.mapView.offsetY >= 15
          && this.pixelY + this.game.mapView.offsetY <= 223) {
-         int x = 0;
-         int y = 0;
-         int w = 0;
-         int h = 0;
-         int color = 0;
-         int color2 = 0;
          g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
          g.setColor(3619637);
          byte spriteHeight;
@@ -373,7 +367,6 @@ public class Unit {
                int effectY = this.barY
                   + (this.opponent.barY - this.barY) * this.sequenceIndex / (this.sequenceLength - 1)
                   - this.effectOffsets[this.currentAction - 3];
-               x = 0;
                frameIdx = this.effectFrames[this.currentAction - 3][this.sequenceIndex];
                // The screen shakes on the same frame that handleAttackStep applies damage.
                if (this.sequenceIndex == this.sequenceLength - 2) {
@@ -563,7 +556,6 @@ public class Unit {
             this.game.subMenuKind = 0;
             this.game.cursorIndex = 0;
             this.game.scrollOffset = 0;
-            this.game.subMenuKind = 0;
             // Linking the two units makes each one's attacks land on the other. The enemy's own
             // opponent field was set in setup.
             this.game.player.opponent = this;
@@ -735,7 +727,7 @@ public class Unit {
          if (this.kind == 0) {
             this.setAnimation(0);
             this.game.escapeFailed = false;
-            this.game.lowEnergy = this.game.escapeFailed;
+            this.game.lowEnergy = false;
             if (this.hp <= 0) {
                this.game.playerDead = true;
                this.game.pendingMessage = "天妒英才啊！";
@@ -1235,7 +1227,7 @@ public class Unit {
          // and sequenceLength 4, giving frames 3, 4, 5, 4.
          for (int i = 0; i <= action; i++) {
             this.sequenceOffset = offset + 1;
-            this.sequenceLength = i == action ? (int)this.currentSequence[offset] : this.sequenceLength;
+            this.sequenceLength = i == action ? this.currentSequence[offset] : this.sequenceLength;
             offset += this.currentSequence[offset] + 1;
          }
 
