@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 18-20: battles, the second chapter and its skills, the ending. */
+/** Battles, the second chapter and its skills, the ending. */
 public class BattleTest {
 
    @Test

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 6-12: new game, walk, minimap, exits, pause menu, save and load, pause on hide. */
+/** New game, walk, minimap, exits, pause menu, save and load, pause on hide. */
 public class MapTest {
 
    @Test

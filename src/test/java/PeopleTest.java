@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13-17 on map 1: talk, quests, events, the status panel and the shop. */
+/** On map 1: talk, quests, events, the status panel and the shop. */
 public class PeopleTest {
 
    @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-5: start, title menu, help and about, options, quit. */
+/** Start, title menu, help and about, options, quit. */
 public class TitleTest {
 
    @Test
